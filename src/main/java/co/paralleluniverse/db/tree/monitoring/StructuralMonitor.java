@@ -1,0 +1,7 @@
+package co.paralleluniverse.db.tree.monitoring;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface StructuralMonitor {
+}

@@ -1,0 +1,198 @@
+package co.paralleluniverse.spacebase;
+
+/**
+ * A three-dimensional axis-aligned bounding box with float coordinates.
+ */
+class AABB3f extends MutableAABB {
+    /**
+     * Coordinates are stored as float. Every setter and copy narrows the double argument, losing
+     * precision and turning out-of-range values into infinity.
+     */
+    private float minX;
+    private float maxX;
+    private float minY;
+    private float maxY;
+    private float minZ;
+    private float maxZ;
+
+    public AABB3f(float minX, float maxX, float minY, float maxY, float minZ, float maxZ) {
+        this.minX = minX;
+        this.maxX = maxX;
+        this.minY = minY;
+        this.maxY = maxY;
+        this.minZ = minZ;
+        this.maxZ = maxZ;
+    }
+
+    /**
+     * Leaves all fields at 0.0, a valid zero-size box, not the NaN empty state set by clear().
+     */
+    public AABB3f() {
+    }
+
+    public AABB3f(AABB aabb) {
+        copy(aabb);
+    }
+
+    @Override
+    public final boolean isDouble() {
+        return false;
+    }
+
+    @Override
+    public final int dims() {
+        return 3;
+    }
+
+    @Override
+    public final double min(int dim) {
+        switch (dim) {
+            case 0:
+                return minX;
+            case 1:
+                return minY;
+            case 2:
+                return minZ;
+        }
+        throw new Error("Dim must be between 0 and 1 but was " + dim);
+    }
+
+    @Override
+    public final void min(int dim, double val) {
+        switch (dim) {
+            case 0:
+                minX = (float) val;
+                break;
+            case 1:
+                minY = (float) val;
+                break;
+            case 2:
+                minZ = (float) val;
+                break;
+            default:
+                throw new Error("Dim must be between 0 and 1 but was " + dim);
+        }
+    }
+
+    @Override
+    public final double max(int dim) {
+        switch (dim) {
+            case 0:
+                return maxX;
+            case 1:
+                return maxY;
+            case 2:
+                return maxZ;
+        }
+        throw new Error("Dim must be between 0 and 1 but was " + dim);
+    }
+
+    @Override
+    public final void max(int dim, double val) {
+        switch (dim) {
+            case 0:
+                maxX = (float) val;
+                break;
+            case 1:
+                maxY = (float) val;
+                break;
+            case 2:
+                maxZ = (float) val;
+                break;
+            default:
+                throw new Error("Dim must be between 0 and 1 but was " + dim);
+        }
+    }
+
+    @Override
+    public void clear() {
+        // NaN marks an empty box. isValid() returns false, and enlarge() copies instead of
+        // merging.
+        minX = Float.NaN;
+        maxX = Float.NaN;
+        minY = Float.NaN;
+        maxY = Float.NaN;
+        minZ = Float.NaN;
+        maxZ = Float.NaN;
+    }
+
+    @Override
+    public final void copy(AABB aabb) {
+        // Reads through accessors, so any 3-D AABB works. Double sources are narrowed to float.
+        assert aabb.dims() == 3;
+        minX = (float) aabb.min(0);
+        maxX = (float) aabb.max(0);
+        minY = (float) aabb.min(1);
+        maxY = (float) aabb.max(1);
+        minZ = (float) aabb.min(2);
+        maxZ = (float) aabb.max(2);
+    }
+
+    @Override
+    public boolean equals(AABB o, double eps) {
+        assert o.dims() == 3;
+        // The == test lets equal infinite bounds match, since their difference is NaN and fails
+        // the eps test.
+        return (minX == o.min(0) || Math.abs(minX - o.min(0)) < eps)
+                && (maxX == o.max(0) || Math.abs(maxX - o.max(0)) < eps)
+                && (minY == o.min(1) || Math.abs(minY - o.min(1)) < eps)
+                && (maxY == o.max(1) || Math.abs(maxY - o.max(1)) < eps)
+                && (minZ == o.min(2) || Math.abs(minZ - o.min(2)) < eps)
+                && (maxZ == o.max(2) || Math.abs(maxZ - o.max(2)) < eps);
+    }
+
+    @Override
+    public final void enlarge(AABB aabb) {
+        assert aabb.dims() == 3;
+        // Only minX decides emptiness. An empty box becomes a copy of aabb.
+        if (Double.isNaN(minX))
+            copy(aabb);
+        else {
+            minX = (float) min(aabb.min(0), minX);
+            maxX = (float) max(aabb.max(0), maxX);
+            minY = (float) min(aabb.min(1), minY);
+            maxY = (float) max(aabb.max(1), maxY);
+            minZ = (float) min(aabb.min(2), minZ);
+            maxZ = (float) max(aabb.max(2), maxZ);
+        }
+    }
+
+    @Override
+    public final boolean isValid() {
+        // The float fields widen to double here, and a float NaN widens to a double NaN, so the
+        // checks hold.
+        return !Double.isNaN(minX) && !Double.isNaN(maxX) && !Double.isNaN(minY) && !Double.isNaN(maxY) && !Double.isNaN(minZ) && !Double.isNaN(maxZ)
+                && minX <= maxX
+                && minY <= maxY
+                && minZ <= maxZ;
+    }
+
+    @Override
+    public final double volume() {
+        // The product is formed in float arithmetic and only then widened to double, so very large
+        // extents overflow to infinity. For example, extents 2, 3 and 4 give 24.
+        return isValid() ? (maxX - minX) * (maxY - minY) * (maxZ - minZ) : 0.0;
+    }
+
+    @Override
+    public final double margin() {
+        // No validity check, so an empty box gives NaN.
+        return (maxX - minX) + (maxY - minY) + (maxZ - minZ);
+    }
+
+    @Override
+    public final boolean contains(AABB aabb) {
+        // The other box's bounds are compared at float precision after narrowing.
+        return in((float) aabb.min(0), minX, maxX) && in((float) aabb.max(0), minX, maxX)
+                && in((float) aabb.min(1), minY, maxY) && in((float) aabb.max(1), minY, maxY)
+                && in((float) aabb.min(2), minZ, maxZ) && in((float) aabb.max(2), minZ, maxZ);
+    }
+
+    @Override
+    public final double overlap(AABB aabb1) {
+        // The argument must be an AABB3f; any other implementation fails the cast with
+        // ClassCastException.
+        final AABB3f aabb = (AABB3f) aabb1;
+        return overlap(aabb.minX, aabb.maxX, minX, maxX) * overlap(aabb.minY, aabb.maxY, minY, maxY) * overlap(aabb.minZ, aabb.maxZ, minZ, maxZ);
+    }
+}
