@@ -244,7 +244,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
 
             @Override
             public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(T obj) {
-                return new RData<T>((T) obj);
+                return new RData<Locker<AbstractReferencedObject>, T>((T) obj);
             }
 
             @Override
@@ -272,7 +272,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
 
                     @Override
                     public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(T obj) {
-                        return new RData<T>((T) obj);
+                        return new RData<Locker<AbstractReferencedObject>, T>((T) obj);
                     }
 
                     @Override

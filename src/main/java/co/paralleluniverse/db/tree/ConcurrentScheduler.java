@@ -908,7 +908,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         @Override
         public <T> Node.Iterator<R, T> nodeIterator(int startIndex) {
-            return taskData.getNodeIterator(startIndex);
+            return (Node.Iterator<R, T>) taskData.getNodeIterator(startIndex);
         }
 
         @Override
@@ -2807,7 +2807,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 return;
 
             final ArrayList<Operation<R, T>> opsToUndo = new ArrayList<Operation<R, T>>();
-            if (getTree().undoOps(this, op, opsToUndo)) {
+            if (this.<T>getTree().undoOps(this, op, opsToUndo)) {
                 td.ops[length] = null;
                 td.numScheduledChildren--;
                 td.scheduledChild = -1;

@@ -236,7 +236,7 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
 
         final ConcurrentSchedulerTask<R, Txn> newTask(ConcurrentSchedulerTask<R, Txn> oldTask) {
             if (oldTask instanceof JoinTask)
-                return new JoinTask<R, Txn>((JoinJob<R, Txn>) job, this);
+                return new JoinTask((JoinJob) job, this);
             else
                 return new ConcurrentSchedulerTask<R, Txn>(job, this);
         }

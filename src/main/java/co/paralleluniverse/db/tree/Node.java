@@ -393,12 +393,12 @@ public abstract class Node<R, T> extends AbstractReferencedObject<R> {
         if (numChildren == 1 && getLevel() > 0) { // LeafNodes start at level 0
             // if child is an index node -> shorten tree
             if (!isData1(0))
-                task.getTree().shortenTree(task, this);
+                task.<T>getTree().shortenTree(task, this);
             else {
                 changedParent = false;
             }
         } else if (getRightLink() != null)
-            task.getTree().heightenTree(task, this);
+            task.<T>getTree().heightenTree(task, this);
         else {
             setFlag(NEEDS_PROPAGATE, false);
             changedParent = false;

@@ -481,12 +481,12 @@ public abstract class Scheduler<R> {
         }
 
         public <T> Node<R, T> createNode() {
-            Node<R, T> node = getTree().createNode(this);
+            Node<R, T> node = this.<T>getTree().createNode(this);
             return node;
         }
 
         public <T> Data<R, T> createData(T value) {
-            Data<R, T> data = getTree().createData(this, value);
+            Data<R, T> data = this.<T>getTree().createData(this, value);
             record(1, "Scheduler.Task", "createData", "created new element %s", data.getRef());
             return data;
         }

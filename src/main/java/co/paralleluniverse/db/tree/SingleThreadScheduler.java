@@ -273,7 +273,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
                     } else {
                         final OperationDescriptor od = ((OperationDescriptor) op);
                         this.parent = (R) od.parent;
-                        cont(od.op, od.ref, od.lockMode, od.isData, (R) od.parent, od.depth, od.childInParent);
+                        cont(od.op, (R) od.ref, od.lockMode, od.isData, (R) od.parent, od.depth, od.childInParent);
                         this.parent = null;
                     }
                 }
@@ -342,7 +342,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
             } else {
                 final Data<R, ?> data = (Data) getStore().get(ref, null);
                 obj = data;
-                op.run(this, data);
+                op.run(this, (Data) data);
 
                 // A data write finalizes its owning node, since data has no postWrite of its own.
                 if (this.lockMode == LockMode.X) {

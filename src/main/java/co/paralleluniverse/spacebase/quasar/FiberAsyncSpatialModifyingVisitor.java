@@ -1,6 +1,6 @@
 package co.paralleluniverse.spacebase.quasar;
 
-import co.paralleluniverse.db.quasar.Sync;
+import co.paralleluniverse.db.tree.Scheduler;
 import co.paralleluniverse.fibers.Fiber;
 import co.paralleluniverse.fibers.FiberAsync;
 import co.paralleluniverse.spacebase.AABB;
@@ -11,7 +11,7 @@ import co.paralleluniverse.spacebase.SpatialToken;
 /**
  * A {@link FiberAsync} for the {@link SpatialModifyingVisitor} callback interface
  */
-abstract class FiberAsyncSpatialModifyingVisitor<T> extends FiberAsync<ElementUpdater1<T>, SpatialModifyingVisitor<T>, Sync, RuntimeException> implements SpatialModifyingVisitor<T> {
+abstract class FiberAsyncSpatialModifyingVisitor<T> extends FiberAsync<ElementUpdater1<T>, SpatialModifyingVisitor<T>, Scheduler.Job<?>, RuntimeException> implements SpatialModifyingVisitor<T> {
     /**
      * The fiber is captured at construction so that callbacks arriving on another thread can
      * complete or fail that fiber rather than the calling thread.
@@ -30,7 +30,7 @@ abstract class FiberAsyncSpatialModifyingVisitor<T> extends FiberAsync<ElementUp
 
     @Override
     public void visit(ElementUpdater<T> updater) {
-        // The Sync attachment travels into the wrapper so that closing the updater releases the
+        // The job attachment travels into the wrapper so that closing the updater releases the
         // same lock or transaction this async was bound to.
         completed(new CloseableUpdater<>(updater, base, getAttachment()), fiber);
     }
@@ -46,7 +46,7 @@ abstract class FiberAsyncSpatialModifyingVisitor<T> extends FiberAsync<ElementUp
     private static class CloseableUpdater<T> extends TransactionCloseable implements ElementUpdater1<T> {
         private final ElementUpdater<T> updater;
 
-        public CloseableUpdater(ElementUpdater<T> updater, SpaceBaseImpl<?, T> base, Sync hashKey) {
+        public CloseableUpdater(ElementUpdater<T> updater, SpaceBaseImpl<?, T> base, Scheduler.Job<?> hashKey) {
             super(base, hashKey);
             this.updater = updater;
         }

@@ -1,6 +1,6 @@
 package co.paralleluniverse.spacebase.quasar;
 
-import co.paralleluniverse.db.quasar.Sync;
+import co.paralleluniverse.db.tree.Scheduler;
 import co.paralleluniverse.db.tree.FailureListener;
 import co.paralleluniverse.fibers.Fiber;
 import co.paralleluniverse.fibers.FiberAsync;
@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * A {@link FiberAsync} for the {@link SpatialSetVisitor} callback interface
  */
-abstract class FiberAsyncSpatialSetVisitor<T> extends FiberAsync<ResultSet<T>, SpatialSetVisitor<T>, Sync, RuntimeException> implements SpatialSetVisitor<T>, FailureListener {
+abstract class FiberAsyncSpatialSetVisitor<T> extends FiberAsync<ResultSet<T>, SpatialSetVisitor<T>, Scheduler.Job<?>, RuntimeException> implements SpatialSetVisitor<T>, FailureListener {
     private final Fiber<?> fiber;
     private final SpaceBaseImpl<?, T> base;
 
@@ -25,7 +25,7 @@ abstract class FiberAsyncSpatialSetVisitor<T> extends FiberAsync<ResultSet<T>, S
 
     @Override
     public void visit(Set<T> resultReadOnly, Set<ElementUpdater<T>> resultForUpdate) {
-        // Both sets are handed over with the Sync attachment so the resulting ResultSet can end
+        // Both sets are handed over with the job attachment so the resulting ResultSet can end
         // the same transaction when it is closed.
         completed(new ResultSet<>(resultReadOnly, resultForUpdate, base, getAttachment()), fiber);
     }

@@ -1,6 +1,6 @@
 package co.paralleluniverse.spacebase.quasar;
 
-import co.paralleluniverse.db.quasar.Sync;
+import co.paralleluniverse.db.tree.Scheduler;
 import co.paralleluniverse.fibers.Fiber;
 import co.paralleluniverse.fibers.FiberAsync;
 import co.paralleluniverse.spacebase.AABB;
@@ -11,7 +11,7 @@ import co.paralleluniverse.spacebase.StoreUpdater;
 /**
  * A {@link FiberAsync} for the {@link SpatialTransaction} callback interface
  */
-abstract class FiberAsyncSpatialTransaction<T> extends FiberAsync<StoreUpdater1<T>, SpatialTransaction<T>, Sync, RuntimeException> implements SpatialTransaction<T> {
+abstract class FiberAsyncSpatialTransaction<T> extends FiberAsync<StoreUpdater1<T>, SpatialTransaction<T>, Scheduler.Job<?>, RuntimeException> implements SpatialTransaction<T> {
     private final Fiber<?> fiber;
     private final SpaceBaseImpl<?, T> base;
 
@@ -26,7 +26,7 @@ abstract class FiberAsyncSpatialTransaction<T> extends FiberAsync<StoreUpdater1<
 
     @Override
     public void run(StoreUpdater<T> updater) {
-        // The closeable wrapper carries the Sync, so the fiber holds the transaction open until it
+        // The closeable wrapper carries the job, so the fiber holds the transaction open until it
         // closes the updater.
         completed(new CloseableUpdater<>(updater, base, getAttachment()), fiber);
     }
@@ -39,7 +39,7 @@ abstract class FiberAsyncSpatialTransaction<T> extends FiberAsync<StoreUpdater1<
 
         private final StoreUpdater<T> updater;
 
-        CloseableUpdater(StoreUpdater<T> updater, SpaceBaseImpl<?, T> base, Sync lock) {
+        CloseableUpdater(StoreUpdater<T> updater, SpaceBaseImpl<?, T> base, Scheduler.Job<?> lock) {
             super(base, lock);
             this.updater = updater;
         }

@@ -1,0 +1,26 @@
+// Replacement for the outside library class co.paralleluniverse.common.util.Bits: bit get/set on int and byte words.
+package co.paralleluniverse.common.util;
+
+public final class Bits {
+    public static boolean getBit(int word, int bit) {
+        return (word & (1 << bit)) != 0;
+    }
+
+    public static int setBit(int word, int bit, boolean value) {
+        return value ? word | (1 << bit) : word & ~(1 << bit);
+    }
+
+    /**
+     * A byte holds 8 bits, so bit numbers are taken modulo 8 (bits 28-31 map to 4-7).
+     */
+    public static boolean getBit(byte word, int bit) {
+        return getBit((int) word, bit & 7);
+    }
+
+    public static byte setBit(byte word, int bit, boolean value) {
+        return (byte) setBit((int) word, bit & 7, value);
+    }
+
+    private Bits() {
+    }
+}
