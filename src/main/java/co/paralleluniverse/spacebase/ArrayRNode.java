@@ -409,7 +409,7 @@ class ArrayRNode<R, T> extends RNode<R, T> implements Cloneable {
 
     @Override
     public double distanceSquared(int index, IndexedAABB aabbs2, int index2) {
-        return childrenBounds.distanceSquared(index, childrenBounds, index2);
+        return childrenBounds.distanceSquared(index, ((ArrayRNode<R, T>) aabbs2).childrenBounds, index2);
     }
 
     /**

@@ -290,7 +290,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
         @Override
         public void run() {
-            state = State.CREATED;
+            state = State.RUNNING;
             setStartTime();
             run1();
         }
