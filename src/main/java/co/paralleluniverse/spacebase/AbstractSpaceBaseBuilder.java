@@ -231,7 +231,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
     protected DbStore<?, ?> makeStore(String name) {
         final int M = getNodeWidth();
         // The factory takes isDouble, so single precision is passed inverted.
-        final RNodeFactory nodeFactory = new RNodeFactory(dims, M, compressed, !singlePrecision);
+        final RNodeFactory nodeFactory = POOL_NODES ? new PooledRNodeFactory(dims, M, compressed, !singlePrecision) : new RNodeFactory(dims, M, compressed, !singlePrecision);
 
         // The two anonymous stores carry the same four overrides; a change to one must be made to
         // the other.

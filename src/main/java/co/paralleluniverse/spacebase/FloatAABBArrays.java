@@ -66,11 +66,13 @@ final class FloatAABBArrays {
     }
 
     private static float doubleToFloatFloor(final double x) {
-        return (float) x;
+        final float f = (float) x;
+        return f > x ? Math.nextDown(f) : f;
     }
 
     private static float doubleToFloatCeil(final double x) {
-        return (float) x;
+        final float f = (float) x;
+        return f < x ? Math.nextUp(f) : f;
     }
 
     /**
