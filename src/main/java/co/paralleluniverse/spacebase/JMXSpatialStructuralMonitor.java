@@ -16,7 +16,7 @@ class JMXSpatialStructuralMonitor extends JMXStructuralMonitor implements Spatia
     private volatile double[] bounds;
 
     public JMXSpatialStructuralMonitor(RTree<?, ?> tree) {
-        super(tree);
+        super(tree, SpatialTreeStructureMXBean.class);
     }
 
     @Override

@@ -43,9 +43,13 @@ public class JMXStructuralMonitor extends StandardEmitterMBean implements Struct
     private StructuralInfo lastInfo;
 
     public JMXStructuralMonitor(Tree<?, ?> tree) {
+        this(tree, TreeStructureMXBean.class);
+    }
+
+    protected JMXStructuralMonitor(Tree<?, ?> tree, Class<? extends TreeStructureMXBean> mbeanInterface) {
         // The second argument registers this as an MXBean, so StructuralInfo is exposed through
         // open types.
-        super(TreeStructureMXBean.class, true, new NotificationBroadcasterSupport());
+        super(mbeanInterface, true, new NotificationBroadcasterSupport());
         this.tree = new WeakReference<Tree<?, ?>>(tree);
         this.name = "co.paralleluniverse:type=SpaceBase,name=" + tree.getName() + ",monitor=structure";
         registerMBean();
