@@ -1,4 +1,4 @@
-// Replacement for the outside library class co.paralleluniverse.fibers.FiberAsync: turns a callback into a blocking call on the calling thread.
+// Replacement for the outside library class co.paralleluniverse.fibers.FiberAsync: turns a callback into a blocking call on the calling thread; the resumed fiber runs inside the callback until it gives control back.
 package co.paralleluniverse.fibers;
 
 import java.util.concurrent.CountDownLatch;
@@ -21,8 +21,11 @@ public abstract class FiberAsync<V, Callback, A, E extends Throwable> {
      */
     @SuppressWarnings("unchecked")
     public V run() throws E, SuspendExecution, InterruptedException {
+        final Fiber<?> fiber = Fiber.currentFiber();
+        if (fiber != null)
+            fiber.handBack(); // waiting again
         try {
-            attachment = requestAsync(Fiber.currentFiber(), (Callback) this);
+            attachment = requestAsync(fiber, (Callback) this);
         } finally {
             attached.countDown();
         }
@@ -55,8 +58,17 @@ public abstract class FiberAsync<V, Callback, A, E extends Throwable> {
         return attachment;
     }
 
+    /**
+     * The fiber then runs inside this callback: it returns once the fiber yields, waits again or
+     * ends.
+     */
     protected void completed(V value, Fiber fiber) {
-        finish(value, null);
+        final boolean wait = fiber != null && fiber.resumedBy();
+        if (finish(value, null)) {
+            if (wait)
+                fiber.awaitHandBack();
+        } else if (wait)
+            fiber.handBack();
     }
 
     protected void failed(Throwable t, Fiber fiber) {
@@ -66,11 +78,12 @@ public abstract class FiberAsync<V, Callback, A, E extends Throwable> {
     /**
      * Only the first completion counts. The latch publishes result and exception to run.
      */
-    private synchronized void finish(V value, Throwable t) {
+    private synchronized boolean finish(V value, Throwable t) {
         if (completed.getCount() == 0)
-            return;
+            return false;
         result = value;
         exception = t;
         completed.countDown();
+        return true;
     }
 }
