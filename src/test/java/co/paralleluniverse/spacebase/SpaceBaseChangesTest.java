@@ -238,31 +238,6 @@ public class SpaceBaseChangesTest {
         }
     }
 
-    /**
-     * Brute-force pairs within distance d of each other, both inside region (if any); for a self
-     * join each unordered pair once, written smaller first.
-     */
-    private static Set<String> pairs(AABB[] a, AABB[] b, double d, AABB region, boolean self) {
-        final Set<String> result = new HashSet<String>();
-        for (int i = 0; i < a.length; i++) {
-            for (int j = self ? i + 1 : 0; j < b.length; j++) {
-                if (a[i].distanceSquared(b[j]) <= d * d && (region == null || (a[i].intersects(region) && b[j].intersects(region))))
-                    result.add(i + "," + j);
-            }
-        }
-        return result;
-    }
-
-    private static Set<String> unordered(Set<String> pairs) {
-        final Set<String> result = new HashSet<String>();
-        for (String p : pairs) {
-            final String[] ij = p.split(",");
-            final int i = Integer.parseInt(ij[0]), j = Integer.parseInt(ij[1]);
-            result.add(Math.min(i, j) + "," + Math.max(i, j));
-        }
-        return result;
-    }
-
     @Test
     public void joins() throws Exception {
         final SpaceBase<Integer> other = Spaces.builder(parallel, DIMS).build(Spaces.name());
@@ -280,17 +255,17 @@ public class SpaceBaseChangesTest {
             for (int k = 0; k < queries.length; k++) {
                 Pairs v = new Pairs();
                 sb.join(queries[k], v).join();
-                assertEquals(pairs(boxes, boxes, distances[k], null, true), unordered(v.pairs));
-                assertEquals(pairs(boxes, boxes, distances[k], null, true).size(), v.pairs.size());
+                assertEquals(Spaces.pairs(boxes, boxes, distances[k], null, true), Spaces.unordered(v.pairs));
+                assertEquals(Spaces.pairs(boxes, boxes, distances[k], null, true).size(), v.pairs.size());
                 v = new Pairs();
                 sb.join(inRegion, queries[k], v).join();
-                assertEquals(pairs(boxes, boxes, distances[k], region, true), unordered(v.pairs));
+                assertEquals(Spaces.pairs(boxes, boxes, distances[k], region, true), Spaces.unordered(v.pairs));
                 v = new Pairs();
                 sb.join(other, queries[k], v).join();
-                assertEquals(pairs(boxes, otherBoxes, distances[k], null, false), v.pairs);
+                assertEquals(Spaces.pairs(boxes, otherBoxes, distances[k], null, false), v.pairs);
                 v = new Pairs();
                 sb.join(other, inRegion, queries[k], v).join();
-                assertEquals(pairs(boxes, otherBoxes, distances[k], region, false), v.pairs);
+                assertEquals(Spaces.pairs(boxes, otherBoxes, distances[k], region, false), v.pairs);
             }
             final Pairs none = new Pairs();
             sb.join(SpatialQueries.JOIN_NONE_QUERY, none).join();

@@ -90,6 +90,31 @@ public final class Spaces {
         return result;
     }
 
+    /**
+     * Brute-force pairs within distance d of each other, both inside region (if any); for a self
+     * join each unordered pair once, written smaller first.
+     */
+    public static Set<String> pairs(AABB[] a, AABB[] b, double d, AABB region, boolean self) {
+        final Set<String> result = new HashSet<String>();
+        for (int i = 0; i < a.length; i++) {
+            for (int j = self ? i + 1 : 0; j < b.length; j++) {
+                if (a[i].distanceSquared(b[j]) <= d * d && (region == null || (a[i].intersects(region) && b[j].intersects(region))))
+                    result.add(i + "," + j);
+            }
+        }
+        return result;
+    }
+
+    public static Set<String> unordered(Set<String> pairs) {
+        final Set<String> result = new HashSet<String>();
+        for (String p : pairs) {
+            final String[] ij = p.split(",");
+            final int i = Integer.parseInt(ij[0]), j = Integer.parseInt(ij[1]);
+            result.add(Math.min(i, j) + "," + Math.max(i, j));
+        }
+        return result;
+    }
+
     private Spaces() {
     }
 }
