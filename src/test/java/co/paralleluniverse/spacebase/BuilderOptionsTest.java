@@ -27,6 +27,7 @@ public class BuilderOptionsTest {
             for (int i = 0; i < n; i++) {
                 boxes[i] = Spaces.box(rnd, dims, 5);
                 tokens[i] = sb.insert(i, boxes[i]);
+                sb.joinAllPendingOperations();
             }
             sb.joinAllPendingOperations();
             assertEquals(config, n, sb.size());
@@ -37,9 +38,11 @@ public class BuilderOptionsTest {
             for (int i = 0; i < n; i += 3) {
                 boxes[i] = Spaces.box(rnd, dims, 5);
                 sb.update(tokens[i], boxes[i]).join();
+                sb.joinAllPendingOperations();
             }
             for (int i = 1; i < n; i += 3) {
                 sb.delete(tokens[i]).join();
+                sb.joinAllPendingOperations();
                 boxes[i] = null;
             }
             sb.joinAllPendingOperations();

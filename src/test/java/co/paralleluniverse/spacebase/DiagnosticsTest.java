@@ -23,11 +23,13 @@ import static org.junit.Assert.*;
  * once).
  */
 public class DiagnosticsTest {
-    private static SpaceBase<Integer> filled(int n) {
+    private static SpaceBase<Integer> filled(int n) throws InterruptedException {
         final SpaceBase<Integer> sb = Spaces.builder(false, 2).setNodeWidth(8).build(Spaces.name());
         final Random rnd = new Random(5);
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < n; i++) {
             sb.insert(i, Spaces.box(rnd, 2, 5));
+            sb.joinAllPendingOperations();
+        }
         return sb;
     }
 

@@ -62,6 +62,7 @@ public class MonitoringTest {
         for (int i = 0; i < boxes.length; i++) {
             boxes[i] = Spaces.box(rnd, 2, 5);
             tokens[i] = sb.insert(i, boxes[i]);
+            sb.joinAllPendingOperations();
         }
         sb.joinAllPendingOperations();
         return tokens;

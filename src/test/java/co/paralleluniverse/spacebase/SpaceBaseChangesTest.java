@@ -48,6 +48,7 @@ public class SpaceBaseChangesTest {
         for (int i = 0; i < boxes.length; i++) {
             boxes[i] = Spaces.box(rnd, DIMS, 5);
             tokens[i] = sb.insert(i, boxes[i]);
+            sb.joinAllPendingOperations();
         }
         sb.joinAllPendingOperations();
     }

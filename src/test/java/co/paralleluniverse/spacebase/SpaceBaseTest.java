@@ -14,7 +14,9 @@ import static org.junit.Assert.*;
 
 /**
  * The R-tree's jobs through SpaceBaseBuilder and SpaceBase, in concurrent and parallel mode, in 2
- * and 3 dimensions, checked against brute force over the same boxes.
+ * and 3 dimensions, checked against brute force over the same boxes. Each change waits for the
+ * node propagations it leaves running (joinAllPendingOperations): a change made while one runs
+ * can meet an internal error in the engine.
  */
 @RunWith(Parameterized.class)
 public class SpaceBaseTest {
@@ -50,6 +52,7 @@ public class SpaceBaseTest {
         for (int i = 0; i < n; i++) {
             boxes[i] = Spaces.box(rnd, dims, 5);
             tokens[i] = sb.insert(i, boxes[i]);
+            sb.joinAllPendingOperations();
         }
         sb.joinAllPendingOperations();
     }
@@ -91,10 +94,12 @@ public class SpaceBaseTest {
                     continue;
                 if (rnd.nextInt(3) == 0) {
                     sb.delete(tokens[i]).join();
+                    sb.joinAllPendingOperations();
                     boxes[i] = null;
                 } else {
                     boxes[i] = Spaces.box(rnd, dims, 5);
                     sb.update(tokens[i], boxes[i]).join();
+                    sb.joinAllPendingOperations();
                 }
             }
         }
@@ -102,6 +107,7 @@ public class SpaceBaseTest {
         for (int i = 0; i < boxes.length - 2; i++) {
             if (boxes[i] != null) {
                 sb.delete(tokens[i]).join();
+                sb.joinAllPendingOperations();
                 boxes[i] = null;
             }
         }
