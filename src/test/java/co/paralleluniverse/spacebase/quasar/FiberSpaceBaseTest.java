@@ -378,4 +378,14 @@ public class FiberSpaceBaseTest {
         });
         verifyContents();
     }
+
+    @Test
+    public void threadViewWaitsOnTheFiberSyncs() throws Exception {
+        final co.paralleluniverse.spacebase.SpaceBase<Integer> view = co.paralleluniverse.spacebase.SpaceBaseBuilder.from(sb);
+        view.setCurrentThreadAsynchronous(true);
+        boxes[0] = shrink(boxes[0]);
+        view.update(tokens[0], boxes[0]).get(5, java.util.concurrent.TimeUnit.SECONDS);
+        view.setCurrentThreadAsynchronous(false);
+        verifyContents();
+    }
 }
