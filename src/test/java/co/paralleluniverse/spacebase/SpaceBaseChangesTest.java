@@ -86,10 +86,16 @@ public class SpaceBaseChangesTest {
         }
     }
 
-    private SpatialModifyingVisitor<Integer> changer() {
+    /**
+     * Changes each element it visits, recording it in visited.
+     */
+    private SpatialModifyingVisitor<Integer> changer(final Set<Integer> visited) {
         return new SpatialModifyingVisitor<Integer>() {
             @Override
             public void visit(ElementUpdater<Integer> updater) {
+                synchronized (visited) {
+                    visited.add(updater.elem());
+                }
                 change(updater);
             }
 
@@ -125,23 +131,11 @@ public class SpaceBaseChangesTest {
             final AABB rect = Spaces.box(rnd, DIMS, 10);
             final Set<Integer> expected = Spaces.bruteForce(boxes, intersecting(rect));
             final Set<Integer> visited = new HashSet<Integer>();
-            sb.queryForUpdate(SpatialQueries.intersect(rect), atomic, new SpatialModifyingVisitor<Integer>() {
-                @Override
-                public void visit(ElementUpdater<Integer> updater) {
-                    synchronized (visited) {
-                        visited.add(updater.elem());
-                    }
-                    change(updater);
-                }
-
-                @Override
-                public void done() {
-                }
-            }).join();
+            sb.queryForUpdate(SpatialQueries.intersect(rect), atomic, changer(visited)).join();
             assertEquals(expected, visited);
             verifyContents();
         }
-        sb.queryForUpdate(SpatialQueries.intersect(Spaces.box(rnd, DIMS, 10)), changer()).join();
+        sb.queryForUpdate(SpatialQueries.intersect(Spaces.box(rnd, DIMS, 10)), changer(new HashSet<Integer>())).join();
         verifyContents();
     }
 
@@ -197,19 +191,7 @@ public class SpaceBaseChangesTest {
         final AABB rect = Spaces.box(rnd, DIMS, 40);
         final Set<Integer> expected = Spaces.bruteForce(boxes, containedIn(rect));
         final Set<Integer> visited = new HashSet<Integer>();
-        sb.transaction(SpatialQueries.contained(rect), new SpatialModifyingVisitor<Integer>() {
-            @Override
-            public void visit(ElementUpdater<Integer> updater) {
-                synchronized (visited) {
-                    visited.add(updater.elem());
-                }
-                change(updater);
-            }
-
-            @Override
-            public void done() {
-            }
-        }).join();
+        sb.transaction(SpatialQueries.contained(rect), changer(visited)).join();
         assertEquals(expected, visited);
         verifyContents();
 
@@ -230,15 +212,6 @@ public class SpaceBaseChangesTest {
         verifyContents();
     }
 
-    private static class Pairs implements SpatialJoinVisitor<Integer, Integer> {
-        final Set<String> pairs = new HashSet<String>();
-
-        @Override
-        public synchronized void visit(Integer e1, SpatialToken t1, Integer e2, SpatialToken t2) {
-            assertTrue("twice: " + e1 + "," + e2, pairs.add(e1 + "," + e2));
-        }
-    }
-
     @Test
     public void joins() throws Exception {
         final SpaceBase<Integer> other = Spaces.builder(parallel, DIMS).build(Spaces.name());
@@ -254,26 +227,26 @@ public class SpaceBaseChangesTest {
             final double[] distances = {0, 3, Double.POSITIVE_INFINITY};
             final SpatialJoinQuery<Object, Object>[] queries = new SpatialJoinQuery[]{SpatialQueries.intersect(), SpatialQueries.distance(3), SpatialQueries.JOIN_ALL_QUERY};
             for (int k = 0; k < queries.length; k++) {
-                Pairs v = new Pairs();
+                Spaces.Pairs v = new Spaces.Pairs();
                 sb.join(queries[k], v).join();
                 assertEquals(Spaces.pairs(boxes, boxes, distances[k], null, true), Spaces.unordered(v.pairs));
                 assertEquals(Spaces.pairs(boxes, boxes, distances[k], null, true).size(), v.pairs.size());
-                v = new Pairs();
+                v = new Spaces.Pairs();
                 sb.join(inRegion, queries[k], v).join();
                 assertEquals(Spaces.pairs(boxes, boxes, distances[k], region, true), Spaces.unordered(v.pairs));
-                v = new Pairs();
+                v = new Spaces.Pairs();
                 sb.join(other, queries[k], v).join();
                 assertEquals(Spaces.pairs(boxes, otherBoxes, distances[k], null, false), v.pairs);
-                v = new Pairs();
+                v = new Spaces.Pairs();
                 sb.join(other, inRegion, queries[k], v).join();
                 assertEquals(Spaces.pairs(boxes, otherBoxes, distances[k], region, false), v.pairs);
             }
-            final Pairs none = new Pairs();
+            final Spaces.Pairs none = new Spaces.Pairs();
             sb.join(SpatialQueries.JOIN_NONE_QUERY, none).join();
             sb.join(other, SpatialQueries.JOIN_NONE_QUERY, none).join();
             assertTrue(none.pairs.isEmpty());
             try {
-                sb.join(new SpaceBaseWithVirtualTimeExpiration<Integer>(other), SpatialQueries.intersect(), new Pairs());
+                sb.join(new SpaceBaseWithVirtualTimeExpiration<Integer>(other), SpatialQueries.intersect(), new Spaces.Pairs());
                 fail();
             } catch (IllegalArgumentException e) {
             }
@@ -343,7 +316,7 @@ public class SpaceBaseChangesTest {
                 public boolean queryElement(AABB aabb, Object elem) {
                     return true;
                 }
-            }, changer()).join();
+            }, changer(new HashSet<Integer>())).join();
             fail();
         } catch (RuntimeException e) {
             assertSame(error, e);

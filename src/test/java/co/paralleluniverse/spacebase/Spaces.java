@@ -115,6 +115,19 @@ public final class Spaces {
         return result;
     }
 
+    /**
+     * Collects each visited pair as "outer,inner", failing on a pair visited twice.
+     */
+    public static class Pairs implements SpatialJoinVisitor<Integer, Integer> {
+        public final Set<String> pairs = new HashSet<String>();
+
+        @Override
+        public synchronized void visit(Integer e1, SpatialToken t1, Integer e2, SpatialToken t2) {
+            if (!pairs.add(e1 + "," + e2))
+                throw new AssertionError("twice: " + e1 + "," + e2);
+        }
+    }
+
     private Spaces() {
     }
 }

@@ -8,7 +8,6 @@ import co.paralleluniverse.spacebase.AABB;
 import co.paralleluniverse.spacebase.BoundedSpatialQuery;
 import co.paralleluniverse.spacebase.ElementAndBounds;
 import co.paralleluniverse.spacebase.ElementUpdater;
-import co.paralleluniverse.spacebase.SpatialJoinVisitor;
 import co.paralleluniverse.spacebase.SpatialModifyingVisitor;
 import co.paralleluniverse.spacebase.SpatialQueries;
 import co.paralleluniverse.spacebase.SpatialQuery;
@@ -259,15 +258,6 @@ public class FiberSpaceBaseTest {
         }
     }
 
-    private static class Pairs implements SpatialJoinVisitor<Integer, Integer> {
-        final Set<String> pairs = new HashSet<String>();
-
-        @Override
-        public synchronized void visit(Integer e1, SpatialToken t1, Integer e2, SpatialToken t2) {
-            assertTrue("twice: " + e1 + "," + e2, pairs.add(e1 + "," + e2));
-        }
-    }
-
     @Test
     public void theFourJoinsMatchBruteForce() throws Exception {
         final SpaceBase<Integer> other = builder().build(Spaces.name());
@@ -280,19 +270,19 @@ public class FiberSpaceBaseTest {
                     otherBoxes[i] = Spaces.box(rnd, DIMS, 10);
                     other.insert(i, otherBoxes[i]);
                 }
-                Pairs v = new Pairs();
+                Spaces.Pairs v = new Spaces.Pairs();
                 sb.join(SpatialQueries.intersect(), v).join();
                 assertFalse(v.pairs.isEmpty());
                 assertEquals(Spaces.pairs(boxes, boxes, 0, null, true), Spaces.unordered(v.pairs));
                 assertEquals(Spaces.pairs(boxes, boxes, 0, null, true).size(), v.pairs.size());
-                v = new Pairs();
+                v = new Spaces.Pairs();
                 sb.join(inRegion, SpatialQueries.intersect(), v).join();
                 assertEquals(Spaces.pairs(boxes, boxes, 0, region, true), Spaces.unordered(v.pairs));
-                v = new Pairs();
+                v = new Spaces.Pairs();
                 sb.join(other, SpatialQueries.intersect(), v).join();
                 assertFalse(v.pairs.isEmpty());
                 assertEquals(Spaces.pairs(boxes, otherBoxes, 0, null, false), v.pairs);
-                v = new Pairs();
+                v = new Spaces.Pairs();
                 sb.join(other, inRegion, SpatialQueries.intersect(), v).join();
                 assertEquals(Spaces.pairs(boxes, otherBoxes, 0, region, false), v.pairs);
                 return null;
