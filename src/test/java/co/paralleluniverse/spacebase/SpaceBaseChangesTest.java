@@ -19,15 +19,13 @@ import static org.junit.Assert.*;
 
 /**
  * Update by visitor, query for update, transactions, joins, asynchronous calls and user errors,
- * checked against brute force. Concurrent mode only for now: in parallel mode, updates made while
- * other updates run can stall the fork-join replacement in stubs/ (a task that reschedules itself
- * keeps its worker while the work it waits for is queued behind blocked workers).
+ * checked against brute force, in concurrent and in parallel mode.
  */
 @RunWith(Parameterized.class)
 public class SpaceBaseChangesTest {
     @Parameterized.Parameters(name = "parallel={0}")
     public static Collection<Object[]> data() {
-        return Arrays.asList(new Object[][]{{false}});
+        return Arrays.asList(new Object[][]{{false}, {true}});
     }
     private static final int DIMS = 2;
     private final boolean parallel;
@@ -42,7 +40,7 @@ public class SpaceBaseChangesTest {
 
     @Before
     public void setUp() throws Exception {
-        sb = Spaces.builder(parallel, DIMS).setNodeWidth(8).build(Spaces.name());
+        sb = Spaces.builder(parallel, DIMS).setNodeWidth(5).build(Spaces.name());
         boxes = new AABB[300];
         tokens = new SpatialToken[boxes.length];
         for (int i = 0; i < boxes.length; i++) {
@@ -255,17 +253,23 @@ public class SpaceBaseChangesTest {
         }
     }
 
-    @Test
+    /**
+     * Every element moved at once, a few times over: in parallel mode the updates wait for each
+     * other's locks while their work is queued behind the waiting workers.
+     */
+    @Test(timeout = 60000)
     public void asynchronousCalls() throws Exception {
         sb.setCurrentThreadAsynchronous(true);
         assertEquals(parallel, sb.isCurrentThreadAsynchronous());
-        final Sync[] syncs = new Sync[20];
-        for (int i = 0; i < syncs.length; i++) {
-            boxes[i] = Spaces.box(rnd, DIMS, 5);
-            syncs[i] = sb.update(tokens[i], boxes[i]);
+        final Sync[] syncs = new Sync[boxes.length];
+        for (int round = 0; round < 5; round++) {
+            for (int i = 0; i < syncs.length; i++) {
+                boxes[i] = Spaces.box(rnd, DIMS, 5);
+                syncs[i] = sb.update(tokens[i], boxes[i]);
+            }
+            for (Sync s : syncs)
+                s.join();
         }
-        for (Sync s : syncs)
-            s.join();
         for (int i = 0; i < 10; i++) {
             sb.delete(tokens[i]);
             boxes[i] = null;
