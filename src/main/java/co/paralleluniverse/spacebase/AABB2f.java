@@ -57,10 +57,10 @@ class AABB2f extends MutableAABB {
     public final void min(int dim, double val) {
         switch (dim) {
             case 0:
-                minX = (float) val;
+                minX = FloatAABBArrays.doubleToFloatFloor(val);
                 break;
             case 1:
-                minY = (float) val;
+                minY = FloatAABBArrays.doubleToFloatFloor(val);
                 break;
             default:
                 throw new Error("Dim must be between 0 and 1 but was " + dim);
@@ -82,10 +82,10 @@ class AABB2f extends MutableAABB {
     public final void max(int dim, double val) {
         switch (dim) {
             case 0:
-                maxX = (float) val;
+                maxX = FloatAABBArrays.doubleToFloatCeil(val);
                 break;
             case 1:
-                maxY = (float) val;
+                maxY = FloatAABBArrays.doubleToFloatCeil(val);
                 break;
             default:
                 throw new Error("Dim must be between 0 and 1 but was " + dim);
@@ -107,10 +107,10 @@ class AABB2f extends MutableAABB {
         // Reads the source through min()/max(), so any 2-D AABB implementation works, including
         // double ones, which are narrowed to float.
         assert aabb.dims() == 2;
-        minX = (float) aabb.min(0);
-        maxX = (float) aabb.max(0);
-        minY = (float) aabb.min(1);
-        maxY = (float) aabb.max(1);
+        minX = FloatAABBArrays.doubleToFloatFloor(aabb.min(0));
+        maxX = FloatAABBArrays.doubleToFloatCeil(aabb.max(0));
+        minY = FloatAABBArrays.doubleToFloatFloor(aabb.min(1));
+        maxY = FloatAABBArrays.doubleToFloatCeil(aabb.max(1));
     }
 
     @Override
@@ -134,10 +134,10 @@ class AABB2f extends MutableAABB {
         else {
             // Each side grows to cover aabb. For example, x [0, 2] enlarged by x [1, 5] gives [0,
             // 5].
-            minX = (float) min(aabb.min(0), minX);
-            maxX = (float) max(aabb.max(0), maxX);
-            minY = (float) min(aabb.min(1), minY);
-            maxY = (float) max(aabb.max(1), maxY);
+            minX = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(0), minX));
+            maxX = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(0), maxX));
+            minY = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(1), minY));
+            maxY = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(1), maxY));
         }
     }
 

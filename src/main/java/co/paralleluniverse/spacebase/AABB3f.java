@@ -61,13 +61,13 @@ class AABB3f extends MutableAABB {
     public final void min(int dim, double val) {
         switch (dim) {
             case 0:
-                minX = (float) val;
+                minX = FloatAABBArrays.doubleToFloatFloor(val);
                 break;
             case 1:
-                minY = (float) val;
+                minY = FloatAABBArrays.doubleToFloatFloor(val);
                 break;
             case 2:
-                minZ = (float) val;
+                minZ = FloatAABBArrays.doubleToFloatFloor(val);
                 break;
             default:
                 throw new Error("Dim must be between 0 and 1 but was " + dim);
@@ -91,13 +91,13 @@ class AABB3f extends MutableAABB {
     public final void max(int dim, double val) {
         switch (dim) {
             case 0:
-                maxX = (float) val;
+                maxX = FloatAABBArrays.doubleToFloatCeil(val);
                 break;
             case 1:
-                maxY = (float) val;
+                maxY = FloatAABBArrays.doubleToFloatCeil(val);
                 break;
             case 2:
-                maxZ = (float) val;
+                maxZ = FloatAABBArrays.doubleToFloatCeil(val);
                 break;
             default:
                 throw new Error("Dim must be between 0 and 1 but was " + dim);
@@ -120,12 +120,12 @@ class AABB3f extends MutableAABB {
     public final void copy(AABB aabb) {
         // Reads through accessors, so any 3-D AABB works. Double sources are narrowed to float.
         assert aabb.dims() == 3;
-        minX = (float) aabb.min(0);
-        maxX = (float) aabb.max(0);
-        minY = (float) aabb.min(1);
-        maxY = (float) aabb.max(1);
-        minZ = (float) aabb.min(2);
-        maxZ = (float) aabb.max(2);
+        minX = FloatAABBArrays.doubleToFloatFloor(aabb.min(0));
+        maxX = FloatAABBArrays.doubleToFloatCeil(aabb.max(0));
+        minY = FloatAABBArrays.doubleToFloatFloor(aabb.min(1));
+        maxY = FloatAABBArrays.doubleToFloatCeil(aabb.max(1));
+        minZ = FloatAABBArrays.doubleToFloatFloor(aabb.min(2));
+        maxZ = FloatAABBArrays.doubleToFloatCeil(aabb.max(2));
     }
 
     @Override
@@ -148,12 +148,12 @@ class AABB3f extends MutableAABB {
         if (Double.isNaN(minX))
             copy(aabb);
         else {
-            minX = (float) min(aabb.min(0), minX);
-            maxX = (float) max(aabb.max(0), maxX);
-            minY = (float) min(aabb.min(1), minY);
-            maxY = (float) max(aabb.max(1), maxY);
-            minZ = (float) min(aabb.min(2), minZ);
-            maxZ = (float) max(aabb.max(2), maxZ);
+            minX = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(0), minX));
+            maxX = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(0), maxX));
+            minY = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(1), minY));
+            maxY = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(1), maxY));
+            minZ = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(2), minZ));
+            maxZ = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(2), maxZ));
         }
     }
 

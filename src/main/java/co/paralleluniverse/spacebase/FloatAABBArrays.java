@@ -65,12 +65,12 @@ final class FloatAABBArrays {
         }
     }
 
-    private static float doubleToFloatFloor(final double x) {
+    static float doubleToFloatFloor(final double x) {
         final float f = (float) x;
         return f > x ? Math.nextDown(f) : f;
     }
 
-    private static float doubleToFloatCeil(final double x) {
+    static float doubleToFloatCeil(final double x) {
         final float f = (float) x;
         return f < x ? Math.nextUp(f) : f;
     }

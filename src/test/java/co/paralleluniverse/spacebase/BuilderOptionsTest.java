@@ -71,11 +71,10 @@ public class BuilderOptionsTest {
     @Test
     public void nodeStorage() throws Exception {
         for (int dims = 2; dims <= 3; dims++) {
-            // Compressed single-precision nodes still lose elements to find (float node bounds are
-            // rounded to nearest, and the children are quantized inside them): not covered yet.
             roundTrip(Spaces.builder(false, dims), dims);
             roundTrip(Spaces.builder(false, dims).setSinglePrecision(true), dims);
             roundTrip(Spaces.builder(false, dims).setCompressed(true), dims);
+            roundTrip(Spaces.builder(false, dims).setCompressed(true).setSinglePrecision(true), dims);
         }
     }
 
