@@ -4,6 +4,9 @@ import co.paralleluniverse.db.api.DbExecutors;
 
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -119,5 +122,26 @@ public class BuilderOptionsTest {
     public void backpressureInParallelMode() throws Exception {
         roundTrip(Spaces.builder(true, 2).setQueueBackpressure(10), 2);
         roundTrip(Spaces.builder(true, 3).setContentionBackpressure(5), 3);
+    }
+
+    @Test
+    public void uncaughtExceptionHandler() throws Exception {
+        final BlockingQueue<Throwable> failures = new LinkedBlockingQueue<Throwable>();
+        final SpaceBase<Integer> sb = Spaces.builder(true, 3).setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                failures.add(e);
+            }
+        }).build(Spaces.name());
+        try {
+            sb.insert(0, AABB.create(1, 2, 1, 2, 1, 2));
+            sb.joinAllPendingOperations();
+            sb.setCurrentThreadAsynchronous(true);
+            // A 2-dimensional box fails inside the tree's 3-dimensional nodes.
+            sb.insert(1, AABB.create(1, 2, 1, 2));
+            assertTrue(failures.poll(10, TimeUnit.SECONDS) instanceof Error);
+        } finally {
+            sb.shutdown();
+        }
     }
 }
