@@ -2401,6 +2401,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             int version;
 
             assert od.parentRef != null;
+            if (od.ref == null) // read from a changing parent; the P path verifies the parent
+                return false;
 
             record(1, "ConcurrentScheduler", "optimisticLockCouple", "ref: %s", od.ref);
             for (int iter = 0;; iter++) {
