@@ -10,15 +10,12 @@ public final class Bits {
         return value ? word | (1 << bit) : word & ~(1 << bit);
     }
 
-    /**
-     * A byte holds 8 bits, so bit numbers are taken modulo 8 (bits 28-31 map to 4-7).
-     */
     public static boolean getBit(byte word, int bit) {
-        return getBit((int) word, bit & 7);
+        return getBit((int) word, bit);
     }
 
     public static byte setBit(byte word, int bit, boolean value) {
-        return (byte) setBit((int) word, bit & 7, value);
+        return (byte) setBit((int) word, bit, value);
     }
 
     private Bits() {

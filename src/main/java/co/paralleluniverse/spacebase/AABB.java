@@ -480,7 +480,7 @@ public abstract class AABB implements Cloneable, Serializable {
     }
 
     double margin() {
-        double margin = 1;
+        double margin = 0;
         for (int i = 0; i < dims(); i++)
             margin += max(i) - min(i);
         return margin;

@@ -99,6 +99,8 @@ class Composite<R,T> extends SpatialOperation<R,T> implements CompositeOperation
                 }
                 if (cop.unboundedOps != null) {
                     for (Operation o : cop.unboundedOps) {
+                        if (o == null)
+                            break;
                         // Unbounded ops may repeat across nested composites and are kept once,
                         // compared by identity.
                         if (!isContained(unboundedOps, o)) {

@@ -323,10 +323,10 @@ final class CompressedAABBArrays {
         if (!thiz.isValid(index))
             thiz.copy(index, aabbArray, ind2);
         else {
-            final CompressedAABBArray other = (CompressedAABBArray) aabbArray;
+            final CompressedAABBArray other = aabbArray instanceof CompressedAABBArray ? (CompressedAABBArray) aabbArray : null;
             // Each set of bounds containing the other means the bounds are equal, so raw values
             // can be compared directly.
-            if (other == thiz || (other.boundsContain((AABB) thiz) && thiz.boundsContain((AABB) other))) {
+            if (other == thiz || (other != null && other.boundsContain((AABB) thiz) && thiz.boundsContain((AABB) other))) {
                 for (int d = 0; d < thiz.dims(); d++) {
                     thiz.minRaw(index, d, Math.min(thiz.minRaw(index, d), other.minRaw(ind2, d)));
                     thiz.maxRaw(index, d, Math.max(thiz.maxRaw(index, d), other.maxRaw(ind2, d)));

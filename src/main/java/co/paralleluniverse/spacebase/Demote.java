@@ -106,10 +106,11 @@ class Demote<R, T> extends SpatialOperation<R, T> {
 	}
 	
 	/**
-	 * Undo reinserts the entry into the given node with the same arguments used by run.
+	 * Undo puts the entry back into the given node without demoting it again; the node considers
+	 * demotions after the write.
 	 */
 	private void undo(Scheduler.Task<R> task, RNode<R, T> node, R dataRef, AABB aabb) {
-		node.insertFromAbove(task, dataRef, aabb, true, nodeRef);
+		node.insertFromAbove(task, dataRef, aabb, false, nodeRef);
 	}
 
 	private boolean contains(R dataRef) {

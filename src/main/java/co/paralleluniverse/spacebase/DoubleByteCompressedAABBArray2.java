@@ -31,7 +31,8 @@ class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedAABBArra
             clear(i);
     }
 
-    private DoubleByteCompressedAABBArray2(byte[] vals) {
+    private DoubleByteCompressedAABBArray2(byte[] vals, AABB aabb) {
+        super(aabb);
         this.vals = vals;
     }
 
@@ -39,7 +40,7 @@ class DoubleByteCompressedAABBArray2 extends AABB2 implements CompressedAABBArra
     public DoubleByteCompressedAABBArray2 clone() {
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new DoubleByteCompressedAABBArray2(valsClone);
+        return new DoubleByteCompressedAABBArray2(valsClone, this);
     }
 
     @Override

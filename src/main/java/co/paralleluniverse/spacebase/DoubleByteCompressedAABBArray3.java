@@ -33,9 +33,10 @@ class DoubleByteCompressedAABBArray3 extends AABB3 implements CompressedAABBArra
 
     /**
      * Takes ownership of the given array without clearing it, so existing entries keep their
-     * bytes. The bounds come from the superclass no-argument constructor.
+     * bytes. The bounds are copied from the given box.
      */
-    private DoubleByteCompressedAABBArray3(byte[] vals) {
+    private DoubleByteCompressedAABBArray3(byte[] vals, AABB aabb) {
+        super(aabb);
         this.vals = vals;
     }
 
@@ -44,7 +45,7 @@ class DoubleByteCompressedAABBArray3 extends AABB3 implements CompressedAABBArra
         // A separate copy, so writes to the clone never reach this array's entries.
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new DoubleByteCompressedAABBArray3(valsClone);
+        return new DoubleByteCompressedAABBArray3(valsClone, this);
     }
 
     @Override

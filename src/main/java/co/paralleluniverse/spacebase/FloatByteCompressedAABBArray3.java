@@ -31,10 +31,11 @@ class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedAABBArra
     }
 
     /**
-     * Used only by clone; it adopts the given array without copying it, and it does not set
-     * bounds.
+     * Used only by clone; it adopts the given array without copying it, and copies the bounds
+     * from the given box.
      */
-    private FloatByteCompressedAABBArray3(byte[] vals) {
+    private FloatByteCompressedAABBArray3(byte[] vals, AABB aabb) {
+        super(aabb);
         this.vals = vals;
     }
 
@@ -43,7 +44,7 @@ class FloatByteCompressedAABBArray3 extends AABB3f implements CompressedAABBArra
         // The byte array is deep-copied so the clone and the original never share entry storage.
         final byte[] valsClone = new byte[vals.length];
         System.arraycopy(vals, 0, valsClone, 0, vals.length);
-        return new FloatByteCompressedAABBArray3(valsClone);
+        return new FloatByteCompressedAABBArray3(valsClone, this);
     }
 
     @Override

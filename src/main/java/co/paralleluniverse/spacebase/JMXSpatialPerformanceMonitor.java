@@ -34,8 +34,8 @@ class JMXSpatialPerformanceMonitor extends JMXPerformanceMonitor implements Spat
         this.totalQueryVolume = totalQueryVolumeCounter.get();
 
         // Guards against dividing by zero: with no volume-bearing queries the average is 0.0. The
-        // value stays in the millionths units added by addQueryWithVolume.
-        this.avgQueryVolume = queriesWithVolume > 0 ? (double) totalQueryVolume / (double) queriesWithVolume : 0.0;
+        // millionths added by addQueryWithVolume are turned back into volume units.
+        this.avgQueryVolume = queriesWithVolume > 0 ? (double) totalQueryVolume / 1e6 / (double) queriesWithVolume : 0.0;
     }
 
     @Override

@@ -81,6 +81,27 @@ public class BuilderOptionsTest {
         }
     }
 
+    /**
+     * A copy of a compressed node's bounds array decodes its entries against the same frame.
+     */
+    @Test
+    public void compressedBoundsArraysCloneWithTheirFrame() {
+        final AABB frame2 = AABB.create(-50, 150, -50, 150);
+        final AABB frame3 = AABB.create(-50, 150, -50, 150, -50, 150);
+        final DoubleByteCompressedAABBArray2 d2 = new DoubleByteCompressedAABBArray2(4, frame2);
+        final FloatByteCompressedAABBArray2 f2 = new FloatByteCompressedAABBArray2(4, frame2);
+        final DoubleByteCompressedAABBArray3 d3 = new DoubleByteCompressedAABBArray3(4, frame3);
+        final FloatByteCompressedAABBArray3 f3 = new FloatByteCompressedAABBArray3(4, frame3);
+        final AABBArray[] arrays = {d2, f2, d3, f3};
+        for (AABBArray array : arrays)
+            array.copy(1, Spaces.box(rnd, array.dims(), 5));
+        final AABBArray[] clones = {d2.clone(), f2.clone(), d3.clone(), f3.clone()};
+        for (int i = 0; i < arrays.length; i++) {
+            assertTrue(clones[i].isValid(1));
+            assertEquals(arrays[i].get(1), clones[i].get(1));
+        }
+    }
+
     @Test
     public void locking() throws Exception {
         roundTrip(Spaces.builder(false, 2).setPessimisticLocking(), 2);

@@ -69,9 +69,10 @@ public class MonitoringTest {
     }
 
     /**
-     * 100 inserts, 10 updates, 5 deletes, 2 queries with a volume and 1 without.
+     * 100 inserts, 10 updates, 5 deletes, 2 queries with a volume and 1 without; returns the
+     * average volume of the two.
      */
-    private void operate(SpaceBaseImpl<?, Integer> sb) throws InterruptedException {
+    private double operate(SpaceBaseImpl<?, Integer> sb) throws InterruptedException {
         final AABB[] boxes = new AABB[100];
         final SpatialToken[] tokens = insert(sb, boxes);
         for (int i = 0; i < 10; i++)
@@ -82,6 +83,7 @@ public class MonitoringTest {
         assertEquals(sb.size(), Spaces.query(sb, SpatialQueries.contained(all)).size());
         Spaces.query(sb, SpatialQueries.contained(boxes[20]));
         Spaces.query(sb, SpatialQueries.intersect(boxes[30]));
+        return (all.volume() + boxes[20].volume()) / 2;
     }
 
     @Test
@@ -95,13 +97,14 @@ public class MonitoringTest {
             // one insert marks a collection; the operations then fall within the next interval
             sb.insert(-1, AABB.create(0, 1, 0, 1));
             assertTrue(awaitAttribute(perf, "Inserts", 1));
-            operate(sb);
+            final double avgVolume = operate(sb);
             assertTrue("inserts collected: " + intAttribute(perf, "Inserts"), awaitAttribute(perf, "Inserts", 100));
             assertEquals(10, intAttribute(perf, "Updates"));
             assertEquals(5, intAttribute(perf, "Deletes"));
             assertEquals(3, intAttribute(perf, "Queries"));
             assertEquals(2, intAttribute(perf, "QueriesWithVolume"));
             assertEquals(1, intAttribute(perf, "QueriesWithoutVolume"));
+            assertEquals(avgVolume, ((Number) server.getAttribute(perf, "AvgQueryVolume")).doubleValue(), avgVolume * 1e-6);
 
             // the next interval without operations reads 0 again
             assertTrue(awaitAttribute(perf, "Inserts", 0));
@@ -160,7 +163,8 @@ public class MonitoringTest {
     @Test
     public void structureAndParameterBeansGiveTheTreesFigures() throws Exception {
         final String name = Spaces.name();
-        final SpaceBaseImpl<?, Integer> sb = (SpaceBaseImpl<?, Integer>) Spaces.builder(false, 2).setNodeWidth(8).<Integer>build(name);
+        final SpaceBaseImpl<?, Integer> sb = (SpaceBaseImpl<?, Integer>) Spaces.builder(false, 2).setNodeWidth(8)
+                .setOptimisticLocking(2, 3).<Integer>build(name);
         try {
             final AABB[] boxes = new AABB[200];
             insert(sb, boxes);
@@ -178,6 +182,7 @@ public class MonitoringTest {
             assertEquals(2, server.getAttribute(params, "Dimensions"));
             assertEquals(8, server.getAttribute(params, "NodeWidth"));
             assertEquals(false, server.getAttribute(params, "Parallel"));
+            assertEquals(2, server.getAttribute(params, "OptimisticLockingHeight"));
 
             // the spatial attribute: the root's bounds, min and max per dimension
             final AABB bounds = AABB.union(boxes);

@@ -657,6 +657,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                         final Node<R, T> parent = (Node<R, T>) getStore().get(parentRef, txn);
 
                         if (parent == null || parent.isDeleted()) {
+                            if (parent != null)
+                                task.unlockSiblings(getStore(), parent, climbLockMode);
+                            task.unlockNoSiblings(getStore(), parentRef, climbLockMode);
                             monitor.addUnsuccessfulClimb(levels, monitor.nanoTime() - startTime);
                             result = false;
                             return result;
@@ -673,6 +676,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
                         nodeRef = parentRef;
                         node = parent;
+                        levels++;
                     } else
                         break;
                 }
@@ -3769,10 +3773,10 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
          * These are bit positions passed to Bits over a byte-wide flags field. Any change must
          * keep setFlags and the getters in agreement.
          */
-        private final static int FLAG_DATA = 31;
-        private final static int FLAG_ROOT = 30;
-        private final static int FLAG_BIFURCATED = 29;
-        private final static int FLAG_LOCKED = 28;
+        private final static int FLAG_DATA = 7;
+        private final static int FLAG_ROOT = 6;
+        private final static int FLAG_BIFURCATED = 5;
+        private final static int FLAG_LOCKED = 4;
 
         public boolean isData() {
             return Bits.getBit(flags, FLAG_DATA);

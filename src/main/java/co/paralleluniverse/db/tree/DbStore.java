@@ -112,8 +112,9 @@ public abstract class DbStore<R, Txn> {
 
     /**
      * Optimistic read. A negative version means the ref is locked, so the loop spins. The visit
-     * counts only if the version is unchanged afterwards, and any exception from the visit causes
-     * a retry. Needs a store that overrides getVersion.
+     * counts only if the version is unchanged afterwards; an exception from the visit causes a
+     * retry when the version changed, and is thrown otherwise. Needs a store that overrides
+     * getVersion.
      */
     public void readData(R dataRef, DataVisitor visitor) {
         Txn txn = newTransaction(null);
@@ -130,6 +131,8 @@ public abstract class DbStore<R, Txn> {
                     if (getVersion(dataRef, txn) == version)
                         return;
                 } catch (Exception e) {
+                    if (getVersion(dataRef, txn) == version)
+                        throw e;
                 }
             }
         } finally {

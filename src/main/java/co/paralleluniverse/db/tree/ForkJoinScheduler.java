@@ -176,19 +176,20 @@ public class ForkJoinScheduler<R, Txn> extends ConcurrentScheduler<R, Txn> {
             // Hard limit: while pending jobs exceed ten times queueBackpressure, or any tracked
             // lock queue exceeds ten times contentionBackpressure, the submitter sleeps 5 ms per
             // round and drops locks that have drained.
-            while (!Thread.interrupted() && (((queueBackpressure > 0) && numPending() > 10 * queueBackpressure)
+            while (!Thread.currentThread().isInterrupted() && (((queueBackpressure > 0) && numPending() > 10 * queueBackpressure)
                     || ((contentionBackpressure > 0) && (maxContention() > contentionBackpressure * 10)))) {
                 Thread.sleep(5);
                 cleanupHighContentionLocks();
             }
             // Soft limit: the submitter then waits in 1 ms steps until pending jobs fall to
             // queueBackpressure and no lock is still marked as highly contended.
-            while (!Thread.interrupted() && (((queueBackpressure > 0) && numPending() > queueBackpressure)
+            while (!Thread.currentThread().isInterrupted() && (((queueBackpressure > 0) && numPending() > queueBackpressure)
                     || ((contentionBackpressure > 0) && !highContentionLocks.isEmpty()))) {
                 Thread.sleep(1);
                 cleanupHighContentionLocks();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

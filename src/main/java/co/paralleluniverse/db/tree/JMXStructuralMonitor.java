@@ -124,6 +124,8 @@ public class JMXStructuralMonitor extends StandardEmitterMBean implements Struct
             // Reading the attribute through the MBean interface calls getStructuralInfo, so the
             // value sent matches what a JMX client would read.
             Object newValue = getAttribute("StructuralInfo"); // retrieve attribute
+            if (newValue == null) // the tree was collected and the bean unregistered
+                return;
             Notification n = new AttributeChangeNotification(this,
                     notificationSequenceNumber++,
                     System.currentTimeMillis(),
@@ -236,7 +238,8 @@ public class JMXStructuralMonitor extends StandardEmitterMBean implements Struct
                 task.schedule(node, i, LockMode.S, this);
             }
             nodes.add(count);
-            splits.add(count - 1);
+            if (count > 0)
+                splits.add(count - 1);
             children.add(childrenCount);
         }
 

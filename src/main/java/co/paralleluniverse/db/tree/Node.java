@@ -580,6 +580,8 @@ public abstract class Node<R, T> extends AbstractReferencedObject<R> {
                     index++;
                 }
                 node = node.getRightNode(task);
+                if (node == null)
+                    break;
                 // Realigns to the next sibling's first global index: index - i is the current
                 // sibling's base. With M()=8 and 5 slots, index 5 becomes 8.
                 index = (index - i) + node.M();

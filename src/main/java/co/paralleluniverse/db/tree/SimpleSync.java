@@ -2,8 +2,8 @@ package co.paralleluniverse.db.tree;
 
 import co.paralleluniverse.db.api.Sync;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -19,7 +19,7 @@ public class SimpleSync implements Sync, Syncer {
     private Scheduler.Job job;
     private final ReentrantLock lock = new ReentrantLock();
     private final Condition doneCondition = lock.newCondition();
-    private final Collection<Sync> children = new ArrayList<Sync>();
+    private final Collection<Sync> children = new CopyOnWriteArrayList<Sync>();
 
     @Override
     public void reset() {
@@ -68,21 +68,23 @@ public class SimpleSync implements Sync, Syncer {
     }
 
     /**
-     * Returns the nanoseconds left, zero or negative on timeout; when already done it returns the
-     * full budget without calling postJoin.
+     * Returns the nanoseconds left, zero or negative on timeout; postJoin is called once, after
+     * the wait.
      */
     private long joinNanos1(long nanos) throws InterruptedException {
         job.preJoin();
-        if (done)
+        if (done) {
+            job.postJoin();
             return nanos;
+        }
         lock.lock();
         try {
             while (!done) {
                 if (nanos <= 0)
-                    return nanos;
+                    break;
                 nanos = doneCondition.awaitNanos(nanos);
-                job.postJoin();
             }
+            job.postJoin();
             return nanos;
         } finally {
             lock.unlock();

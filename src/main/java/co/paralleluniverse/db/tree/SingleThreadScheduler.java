@@ -186,7 +186,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
         final ClimbOperation<R, ?> climbOp;
 
         public <T> SingleThreadClimbJob(SingleThreadScheduler<R> scheduler, R climbDataRef, ClimbOperation<R, T> climbOp, LockMode rootLockMode) {
-            super(scheduler, null, rootLockMode);
+            super(scheduler, climbOp.getDescendOperation(), rootLockMode);
             this.climbDataRef = climbDataRef;
             this.climbOp = climbOp;
         }
@@ -316,11 +316,11 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
         private void cont(Operation<R, ?> op, R ref, LockMode lockMode, boolean isData, R parent, int depth, Object childInParent) {
             this.depth = depth;
             this.ref = ref;
+            this.lockMode = lockMode;
             // A null ref for a node operation means the tree root.
             if (!isData) {
                 if (ref == null)
                     ref = this.ref = (R)getStore().getRoot();
-                this.lockMode = lockMode;
 
                 final Node node = (Node) getStore().get(ref, null);
 

@@ -179,7 +179,8 @@ public abstract class Tree<R, T> {
                         }
                     }
                     else {
-                        task.unlockNodeXSpecial(newRoot);
+                        if (!alreadyHoldingNewRoot)
+                            task.unlockNodeXSpecial(newRoot);
                         // The only child was deleted, so the empty root becomes a leaf at level 0.
                         if (root.getNumChildren(task) == 0) {
                             assert task.get(newRoot) == null;

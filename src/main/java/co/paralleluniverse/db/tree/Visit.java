@@ -326,7 +326,7 @@ public abstract class Visit<R, T> extends Scheduler.Operation<R, T> implements C
         if (collect)
             for (Object d : collection)
                 task.unlockData(d);
-        super.done(task);
+        super.doneExceptionally(task, e);
     }
 
     public Collection<Object> getCollection(Scheduler.Task<R> task) {

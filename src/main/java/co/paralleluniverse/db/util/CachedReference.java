@@ -14,13 +14,12 @@ public abstract class CachedReference<T> implements Serializable {
     private transient SoftReference<T> ref;
 
     T get() {
-        final T obj;
+        T obj = ref != null ? ref.get() : null;
         // Loads when nothing was cached yet or the GC has cleared the cached value.
-        if (ref == null || ref.get() == null) {
+        if (obj == null) {
             obj = load();
             ref = new SoftReference<>(obj);
-        } else
-            obj = ref.get();
+        }
         return obj;
     }
 

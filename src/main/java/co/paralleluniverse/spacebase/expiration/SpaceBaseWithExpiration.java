@@ -94,7 +94,7 @@ public abstract class SpaceBaseWithExpiration<T> implements SpaceBase<T> {
      * the unit is non-null.
      */
     private void updateExpiration(SpatialToken token, long ttl, TimeUnit unit) {
-        final DelayedToken dt = new DelayedToken(currentTime(), token, ttl, unit);
+        final DelayedToken dt = new DelayedToken(currentTime(), token, ttl, unit != null ? unit : clockTimeUnit());
         expirationQueue.remove(dt);
         if (ttl > 0 && unit != null)
             expirationQueue.add(dt);

@@ -10,9 +10,11 @@ import java.util.concurrent.TimeUnit;
  * the queue and deletes each token as its delay runs out.
  */
 public class SpaceBaseWithLiveExpiration<T> extends SpaceBaseWithExpiration<T> {
+    private final Thread expirationThread;
+
     public SpaceBaseWithLiveExpiration(SpaceBase<T> base) {
         super(base, new DelayQueue<DelayedToken>());
-        final Thread expirationThread = new Thread(new Runnable() {
+        expirationThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -28,9 +30,16 @@ public class SpaceBaseWithLiveExpiration<T> extends SpaceBaseWithExpiration<T> {
                 }
             }
         }, "sb-expiration-thread");
-        // As a daemon, the thread does not keep the JVM alive. It stops only when interrupted.
+        // As a daemon, the thread does not keep the JVM alive. It stops when interrupted, which
+        // shutdown does.
         expirationThread.setDaemon(true);
         expirationThread.start();
+    }
+
+    @Override
+    public void shutdown() {
+        expirationThread.interrupt();
+        super.shutdown();
     }
 
     @Override

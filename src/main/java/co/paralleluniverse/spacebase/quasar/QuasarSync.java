@@ -74,12 +74,13 @@ public class QuasarSync implements Sync, Syncer {
     }
 
     /**
-     * Returns the nanoseconds still left, which is zero or less on timeout. On the early done path
-     * postJoin is not called.
+     * Returns the nanoseconds still left, which is zero or less on timeout. postJoin is called
+     * once, after the wait.
      */
     private long joinNanos1(long nanos) throws InterruptedException, SuspendExecution {
         job.preJoin();
         if (done) {
+            job.postJoin();
             return nanos;
         }
         sync.register();
@@ -87,15 +88,15 @@ public class QuasarSync implements Sync, Syncer {
         try {
             while (!done) {
                 if (nanos <= 0)
-                    return nanos;
+                    break;
                 nanos = sync.awaitNanos(i, nanos);
-                job.postJoin();
                 i++;
             }
-            return nanos;
         } finally {
             sync.unregister();
         }
+        job.postJoin();
+        return nanos;
     }
 
     /**

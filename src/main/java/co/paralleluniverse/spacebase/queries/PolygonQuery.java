@@ -63,7 +63,8 @@ class PolygonQuery<T> {
     /**
      * Order matters: cheap box tests come first, then each side of the given box is tested against
      * the edges. A box that contains the whole polygon box gives SOME. SOME also results when any
-     * side crosses an edge, and ALL when both vertical sides lie wholly inside the polygon.
+     * side crosses an edge, and otherwise ALL when both vertical sides lie wholly inside the
+     * polygon.
      */
     public SpatialQuery.Result query(AABB aabb) {
         if (!this.aabb.intersects(aabb))
@@ -80,10 +81,6 @@ class PolygonQuery<T> {
         if (maxX == SpatialQuery.Result.SOME)
             return SpatialQuery.Result.SOME;
 
-        // Only the vertical sides decide ALL. The horizontal sides are not tested on this path.
-        if (minX == SpatialQuery.Result.ALL && maxX == SpatialQuery.Result.ALL)
-            return SpatialQuery.Result.ALL;
-
         SpatialQuery.Result minY = queryHoriz(aabb.min(1), aabb.min(0), aabb.max(0));
         if (minY == SpatialQuery.Result.SOME)
             return SpatialQuery.Result.SOME;
@@ -91,6 +88,10 @@ class PolygonQuery<T> {
         SpatialQuery.Result maxY = queryHoriz(aabb.max(1), aabb.min(0), aabb.max(0));
         if (maxY == SpatialQuery.Result.SOME)
             return SpatialQuery.Result.SOME;
+
+        // No side crosses an edge, so the vertical sides decide ALL.
+        if (minX == SpatialQuery.Result.ALL && maxX == SpatialQuery.Result.ALL)
+            return SpatialQuery.Result.ALL;
 
         // No side crosses an edge and the vertical sides are not both inside.
         return SpatialQuery.Result.NONE;
@@ -189,8 +190,9 @@ class PolygonQuery<T> {
     }
 
     /**
-     * Vertices whose x or y values differ by less than 1e-15 are pulled 1e-12 apart, which keeps
-     * every slope finite and nonzero. For example, (1,0) to (1,5) becomes (1,0) to (1+1e-12,5),
+     * Vertices whose x or y values differ by less than 1e-15 are pulled 1e-12 apart (or one ulp,
+     * where coordinates are too large for 1e-12 to register), which keeps every slope finite and
+     * nonzero. For example, (1,0) to (1,5) becomes (1,0) to (1+1e-12,5),
      * giving m of about 5e12. Moving x[n1] also moves the start of edge n1, which is computed on a
      * later iteration.
      */
@@ -205,10 +207,10 @@ class PolygonQuery<T> {
             final int n1 = next(n);
 
             if (eq(x[n1], x[n])) // eliminate the problem of having two vertices with the same x-value
-                x[n1] += 1e-12; // simply move the other vertex, it is only a small displacement
+                x[n1] += Math.max(1e-12, Math.ulp(x[n1])); // simply move the other vertex, it is only a small displacement
 
             if (eq(y[n1], y[n])) // eliminate the problem of having two vertices with the same y-value
-                y[n1] += 1e-12; // simply move the other vertex, it is only a small displacement
+                y[n1] += Math.max(1e-12, Math.ulp(y[n1])); // simply move the other vertex, it is only a small displacement
 
             m[n] = (y[n1] - y[n]) / (x[n1] - x[n]);
             b[n] = y[n] - m[n] * x[n];

@@ -9,6 +9,7 @@ import co.paralleluniverse.spacebase.Spaces;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -20,7 +21,7 @@ import static org.junit.Assert.*;
 /**
  * The expiration decorators over a concurrent SpaceBase: virtual time, where setCurrentTime deletes
  * exactly the elements whose expiry has passed, and live time, where a background thread deletes
- * elements once their time to live runs out.
+ * elements once their time to live runs out and stops at shutdown.
  */
 public class ExpirationTest {
     private static final int DIMS = 2;
@@ -53,19 +54,21 @@ public class ExpirationTest {
         final SpatialToken f = sb.insert(6, box(), 10, TimeUnit.MILLISECONDS);   // cancelled
         final SpatialToken g = sb.insert(7, box(), 10, TimeUnit.MILLISECONDS);   // deleted first
         final SpatialToken h = sb.insert(8, box(), 10, TimeUnit.MILLISECONDS);   // moved to 1050
+        final SpatialToken i = sb.insert(9, box(), 10, TimeUnit.MILLISECONDS);   // cancelled, no unit
         final AABB moved = box();
         sb.update(e, moved, 100, TimeUnit.MILLISECONDS).join();
         assertEquals(moved, sb.getElement(e).getBounds());
         sb.updateTimeToLive(f, 0, TimeUnit.MILLISECONDS);
         sb.updateTimeToLive(h, 50, TimeUnit.MILLISECONDS);
+        sb.updateTimeToLive(i, 10, null);
         sb.delete(g).join();
 
         sb.setCurrentTime(1010);
         assertTrue("expires only after its time", sb.contains(a));
-        assertEquals(7, sb.size());
+        assertEquals(8, sb.size());
         sb.setCurrentTime(1011);
         assertFalse(sb.contains(a));
-        assertEquals(6, sb.size());
+        assertEquals(7, sb.size());
         sb.setCurrentTime(1051);
         assertFalse(sb.contains(h));
         assertTrue(sb.contains(e));
@@ -74,16 +77,29 @@ public class ExpirationTest {
         assertTrue(sb.contains(b));
         sb.setCurrentTime(5000);
         assertFalse(sb.contains(b));
-        assertEquals(new HashSet<Integer>(Arrays.asList(3, 4, 6)), Spaces.query(sb, SpatialQueries.ALL_QUERY));
-        assertTrue(sb.contains(c) && sb.contains(d) && sb.contains(f));
+        assertEquals(new HashSet<Integer>(Arrays.asList(3, 4, 6, 9)), Spaces.query(sb, SpatialQueries.ALL_QUERY));
+        assertTrue(sb.contains(c) && sb.contains(d) && sb.contains(f) && sb.contains(i));
         sb.update(c, box(), -1, TimeUnit.MILLISECONDS).join();
         sb.setCurrentTime(Long.MAX_VALUE / 2);
-        assertEquals(3, base.size());
+        assertEquals(4, base.size());
+    }
+
+    private static Set<Thread> expirationThreads() {
+        final Set<Thread> threads = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("sb-expiration-thread"))
+                threads.add(t);
+        }
+        return threads;
     }
 
     @Test
     public void liveExpirationDeletesInTheBackground() throws Exception {
+        final Set<Thread> before = expirationThreads();
         final SpaceBaseWithLiveExpiration<Integer> sb = new SpaceBaseWithLiveExpiration<Integer>(base);
+        final Set<Thread> started = expirationThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
         final SpatialToken gone = sb.insert(1, box(), 150, TimeUnit.MILLISECONDS);
         final SpatialToken stays = sb.insert(2, box());
         final SpatialToken cancelled = sb.insert(3, box(), 150, TimeUnit.MILLISECONDS);
@@ -101,5 +117,10 @@ public class ExpirationTest {
         assertTrue(sb.contains(stays));
         assertTrue(sb.contains(cancelled));
         assertEquals(2, base.size());
+
+        sb.shutdown();
+        final Thread thread = started.iterator().next();
+        thread.join(3000);
+        assertFalse("shutdown stops the expiration thread", thread.isAlive());
     }
 }

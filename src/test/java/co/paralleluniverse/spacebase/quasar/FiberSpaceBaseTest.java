@@ -20,6 +20,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -313,6 +314,33 @@ public class FiberSpaceBaseTest {
             assertEquals(N + added.length, sb.size());
             for (int i = 0; i < added.length; i++)
                 assertEquals(new ElementAndBounds<Integer>(N + i, added[i]), sb.getElement(addedTokens[i]));
+            return null;
+        });
+    }
+
+    @Test
+    public void timedJoinOfAFailedOperationThrows() throws Exception {
+        inFiber(() -> {
+            sb.setCurrentStrandAsynchronous(true);
+            final Sync s = sb.query(SpatialQueries.ALL_QUERY, new SpatialVisitor<Integer>() {
+                @Override
+                public void visit(Integer elem, SpatialToken token) {
+                    throw new IllegalStateException("visitor failed");
+                }
+
+                @Override
+                public void done() {
+                }
+            });
+            while (!s.isDone())
+                Thread.sleep(5);
+            Throwable thrown = null;
+            try {
+                s.join(5, TimeUnit.SECONDS);
+            } catch (Throwable t) {
+                thrown = t;
+            }
+            assertTrue("the failed query joined as a success: " + thrown, thrown instanceof IllegalStateException);
             return null;
         });
     }

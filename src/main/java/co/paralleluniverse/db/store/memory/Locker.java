@@ -88,6 +88,7 @@ public abstract class Locker<T extends AbstractReferencedObject> extends Referen
     }
 
     public final void downgrade(Transaction txn) {
+        clearExclusive(txn);
         lock.downgrade(txn);
     }
 

@@ -134,7 +134,7 @@ public abstract class LockerStore extends DbStore<Locker<AbstractReferencedObjec
     public void remove(Locker<AbstractReferencedObject> ref, Transaction txn) {
         if (ref != null)
             nullifyRef(ref.getObj());
-        super.remove(ref, ref.getObj());
+        super.remove(ref, ref != null ? ref.getObj() : null);
     }
 
     @Override

@@ -16,15 +16,21 @@ public class ReadWriteLock {
     private int readers;
     
     /**
-     * If interrupted while waiting, this returns without the lock and only restores the interrupt
-     * flag, so the caller cannot tell whether it now holds a read lock.
+     * An interrupt while waiting does not end the wait; the interrupt flag is restored once the
+     * read lock is held.
      */
     public synchronized void read() {
-        try {
-            readInterruptibly();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                readInterruptibly();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
     
     public synchronized void readInterruptibly() throws InterruptedException {
@@ -50,11 +56,17 @@ public class ReadWriteLock {
     }
     
     public synchronized void write() {
-        try {
-            writeInterruptibly();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                writeInterruptibly();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
     
     public synchronized void writeInterruptibly() throws InterruptedException {
