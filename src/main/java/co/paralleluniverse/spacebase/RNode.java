@@ -1696,11 +1696,12 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     private double axisSplitGoodness(Scheduler.Task<R> task, int[] sort, int first, int last, AABB t_bb1, AABB t_bb2) {
         final int m = m(task);
         double goodness = 0;
-        // t_bb1 grows by one entry per step instead of being rebuilt; t_bb2 is rebuilt each time.
+        // t_bb1 holds the entries before k and grows by one entry per step instead of being
+        // rebuilt; t_bb2 holds the entries from k on and is rebuilt each time.
         t_bb1.clear();
         boundsOfIndexes(task, sort, first, m, t_bb1); // bounds of the first m entries
         for (int k = m; k <= last - m; k++) {
-            final int index = sort[first + k];
+            final int index = sort[first + k - 1];
             RNode<R, T> sibling = getSibling(task, sibling(index));
             sibling.childBoundsEnlargeAABB1(child(index), t_bb1);
             t_bb2.clear();

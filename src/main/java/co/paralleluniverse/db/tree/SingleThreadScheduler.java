@@ -186,7 +186,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
         final ClimbOperation<R, ?> climbOp;
 
         public <T> SingleThreadClimbJob(SingleThreadScheduler<R> scheduler, R climbDataRef, ClimbOperation<R, T> climbOp, LockMode rootLockMode) {
-            super(scheduler, climbOp.getDescendOperation(), rootLockMode);
+            super(scheduler, null, rootLockMode);
             this.climbDataRef = climbDataRef;
             this.climbOp = climbOp;
         }
@@ -196,8 +196,10 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
             task.start();
             if (task.climb(climbDataRef, climbOp))
                 done();
-            else
+            else {
+                op = climbOp.getDescendOperation();
                 super.run();
+            }
         }
     }
 

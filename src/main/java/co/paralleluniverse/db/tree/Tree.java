@@ -162,10 +162,11 @@ public abstract class Tree<R, T> {
                             if (newRootNode.getNumChildren(task) == 0 || newRootNode.isDataOnly(task)) {
                                 newRootNode.setLevel(0);
                             }
-                            // Releases the child only if this method took the lock.
+                            // Published while still X-locked; releases the child only if this
+                            // method took the lock.
+                            setRoot(newRoot);
                             if (!alreadyHoldingNewRoot)
                                 task.unlockNodeXSpecial(newRoot);
-                            setRoot(newRoot);
 
                             // The old root is removed only after the new root is published.
                             task.removeFromStore(root.getRef());
