@@ -132,9 +132,10 @@ public abstract class LockerStore extends DbStore<Locker<AbstractReferencedObjec
 
     @Override
     public void remove(Locker<AbstractReferencedObject> ref, Transaction txn) {
-        if (ref != null)
+        if (ref != null) {
             nullifyRef(ref.getObj());
-        super.remove(ref, ref != null ? ref.getObj() : null);
+            super.remove(ref, ref.getObj());
+        }
     }
 
     @Override
