@@ -114,8 +114,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
     }
 
     private Job<R, Txn> getCurrentTransaction() {
-        final Job<R, Txn> job = currentJob.get();
-        return job;
+        return currentJob.get();
     }
 
     @Override
@@ -279,7 +278,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
             final OpDescriptor<R> od = new OpDescriptor(this, op, ref, lockMode, ref != null, (byte) 0);
             task.record(1, "ConcurrentScheduler.Job", "run", "starting descend %s op: %s, txn: %s", this, op, txn);
-            task.submitTasks((Collection) Collections.singleton(od));
+            task.submitTasks(Collections.singleton(od));
 
             run(task);
         }
@@ -486,9 +485,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             super.setBifurcation(task);
             assert bifurcationRef == null;
             final ConcurrentSchedulerTask<R, Txn>.TaskData<R> td = task.taskData;
-            td.setBifurated();
+            td.setBifurcated();
             if (keepTransactionOpen) {
-                task.record(1, "ConcurrentScheduler.DescendJob", "setBifurcation", "bifurcating on node %s", (Object) td.getRef());
+                task.record(1, "ConcurrentScheduler.DescendJob", "setBifurcation", "bifurcating on node %s", td.getRef());
                 // The bifurcation node gets an extra count so that it stays locked after its
                 // children finish, ready for descendAgain.
                 td.store.addLockCounter(td.makeOrGetLockCounter(), td.ref, td.currentLockMode, txn, 1);
@@ -554,9 +553,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             getScheduler().setCurrentTransaction(this);
             try {
                 final ConcurrentSchedulerTask<R, Txn> task = createTask();
-                boolean res = climb(task, climbDataRef, climbOp);
-
-                if (!res) {
+                if (!climb(task, climbDataRef, climbOp)) {
                     op = climbOp.getDescendOperation();
                     super.run1();
                 }
@@ -578,7 +575,6 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             R nodeRef;
             Node<R, T> node;
             Data<R, T> data;
-            boolean result;
 
             this.nowClimbing = true;
             final long startTime = monitor.nanoTime();
@@ -633,7 +629,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 boolean isRoot = false;
                 while (true) {
                     if (op.climb(task, node)) {
-                        assert !node.isFlag((byte) 2);
+                        assert !node.isFlag(Node.SPLIT);
                         if (node.getParent() == null) {
                             isRoot = true;
                             break;
@@ -645,8 +641,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                             // below the root means a full descend.
                             if (!node.isRoot()) {
                                 monitor.addUnsuccessfulClimb(levels, monitor.nanoTime() - startTime);
-                                result = false;
-                                return result;
+                                return false;
                             }
                             isRoot = true;
                             break;
@@ -661,8 +656,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                                 task.unlockSiblings(getStore(), parent, climbLockMode);
                             task.unlockNoSiblings(getStore(), parentRef, climbLockMode);
                             monitor.addUnsuccessfulClimb(levels, monitor.nanoTime() - startTime);
-                            result = false;
-                            return result;
+                            return false;
                         }
 
                         // The child is handed over to the parent while both are locked, then the
@@ -741,7 +735,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             final OpDescriptor<R2> od2 = new OpDescriptor(null, null, (Object) null, LockMode.S, false, (byte) 0);
             final JoinOpDescriptor<R, R2> od = new JoinOpDescriptor<R, R2>(this, op, null, lockMode, od2);
             task.record(1, "ConcurrentScheduler.Job", "descendJoin", "starting descend join %s.", op);
-            task.submitTasks((Collection) Collections.singleton(od));
+            task.submitTasks(Collections.singleton(od));
 
             run(task);
         }
@@ -845,7 +839,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             final ConcurrentScheduler<R, Txn> scheduler = getScheduler();
             mode = mode(scheduler.OPTIMISTIC_LOCKING, scheduler.DEFERRED_LOCKING, scheduler.PROPAGATE_DURING_DESCEND);
             this.txn = job.txn;
-            this.taskData = (TaskData<R>) createTaskData(job.getScheduler().getStore());
+            this.taskData = createTaskData(job.getScheduler().getStore());
             this.executor = executor;
             this.taskAux = executor.createTaskAux();
         }
@@ -857,7 +851,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             assert task.getScheduler() == scheduler;
             mode = mode(scheduler.OPTIMISTIC_LOCKING, scheduler.DEFERRED_LOCKING, scheduler.PROPAGATE_DURING_DESCEND);
             this.txn = task.txn;
-            this.taskData = (TaskData<R>) createTaskData(task.getStore(), task.taskData.size());
+            this.taskData = createTaskData(task.getStore(), task.taskData.size());
             this.executor = executor;
             this.taskAux = executor.createTaskAux();
         }
@@ -1144,7 +1138,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         <Ref> int lockSiblings(DbStore<Ref, Txn> store, Node<Ref, ?> node1, LockMode lockMode) {
-            assert !node1.isFlag((byte) 2) || node1.getRightLink() == null;
+            assert !node1.isFlag(Node.SPLIT) || node1.getRightLink() == null;
 
             final Ref ref1 = node1.getRef();
 
@@ -1176,7 +1170,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         <Ref> int unlockSiblings(DbStore<Ref, Txn> store, Node<Ref, ?> node1, LockMode lockMode) {
-            assert !node1.isFlag((byte) 2) || node1.getRightLink() == null;
+            assert !node1.isFlag(Node.SPLIT) || node1.getRightLink() == null;
 
             final Ref ref1 = node1.getRef();
 
@@ -1224,12 +1218,12 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             return count;
         }
 
-        <Ref> LockMode getRootAndLock(TaskData<Ref> td, LockMode lockMode1) {
-            if (lockMode1 == LockMode.O) {
+        <Ref> LockMode getRootAndLock(TaskData<Ref> td, LockMode requestedLockMode) {
+            if (requestedLockMode == LockMode.O) {
                 if (getRootOptimistic(td)) {
                     return LockMode.O;
                 }
-                lockMode1 = LockMode.P;
+                requestedLockMode = LockMode.P;
             }
 
             reachedExecutionPoint(5);
@@ -1238,8 +1232,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             Node<Ref, ?> rootNode = null;
             boolean lockedSiblings = false;
             int counter = 0;
-            LockMode lockMode = lockMode1;
-            if (lockMode1 == LockMode.P)
+            LockMode lockMode = requestedLockMode;
+            if (requestedLockMode == LockMode.P)
                 lockMode = LockMode.S;
 
             while (true) {
@@ -1274,7 +1268,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                         td.setRef(root);
                         prefetchAndVerifyInvariants(td);
 
-                        return lockMode1;
+                        return requestedLockMode;
                     }
                 }
 
@@ -1484,7 +1478,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             assert job instanceof DescendJob;
 
             final Data data = (Data) taskData.getObj();
-            final OpDescriptor<R> od = (OpDescriptor<R>) taskData.getOd();
+            final OpDescriptor<R> od = taskData.getOd();
             if (od.lockMode == LockMode.P && taskData.currentLockMode != LockMode.P)
                 throw new IllegalStateException("Cannot call don't unlock data after finalize lock.");
             od.scratch = Boolean.FALSE;
@@ -1626,7 +1620,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     obj = null;
                     level = -1;
                 } else {
-                    obj = (AbstractReferencedObject<R>) store.get(ref, txn);
+                    obj = store.get(ref, txn);
                     if (obj instanceof Node) {
                         Node<R, ?> node = (Node<R, ?>) obj;
                         level = node.getLevel();
@@ -1737,8 +1731,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                             if (childrenInfo != null) {
                                 final R _ref = ((Node<R, ?>) obj).getChild(getMyTask(this), i);
                                 assert _ref == null || _ref.equals(refs[i]);
-                                Object info = ((Node<R, ?>) obj).getChildInfoForVerification(getMyTask(this), i);
-                                childrenInfo[i] = info;
+                                childrenInfo[i] = ((Node<R, ?>) obj).getChildInfoForVerification(getMyTask(this), i);
                             }
                         } else {
                             ops[i] = null;
@@ -1909,8 +1902,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 refs[index] = _ref;
 
                 if (childrenInfo != null) {
-                    Object info = node.getChildInfoForVerification(getMyTask(this), index);
-                    childrenInfo[index] = info;
+                    childrenInfo[index] = node.getChildInfoForVerification(getMyTask(this), index);
                 }
             }
 
@@ -1975,7 +1967,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 return _ops;
             }
 
-            public void setBifurated() {
+            public void setBifurcated() {
                 bifurcated = true;
             }
 
@@ -2030,8 +2022,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     parentVersion = version;
                 }
 
-                final Object op1 = ops[index];
-                final Operation op = getTree().combineOps(op1);
+                final Operation op = getTree().combineOps(ops[index]);
                 final R _ref = getRef(index);
                 assert _ref != null;
                 final LockMode lockMode = getLock(index);
@@ -2062,12 +2053,10 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     parentVersion = version;
                 }
 
-                final Object op1 = rescheduleOp;
-                final Operation op = getTree().combineOps(op1);
+                final Operation op = getTree().combineOps(rescheduleOp);
                 final R _ref = ref;
                 assert _ref != null;
                 final LockMode lockMode = currentLockMode;
-                final boolean isData = false;
                 final boolean isBifurcated = parent != null && (parent.isBifurcated() | bifurcated);
 
                 final Object childInParent = null;
@@ -2162,7 +2151,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 AbstractReferencedObject<R> c = null;
                 R parent;
                 while (true) {
-                    parent = (R) getStore().getParent(child);
+                    parent = getStore().getParent(child);
                     record(1, "ConcurrentScheduler", "propagate", "parent of child %s is %s", child, parent);
                     if (parent != null)
                         lockNoSiblings(parent, LockMode.X);
@@ -2272,7 +2261,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             final LockMode lockMode = retries < getScheduler().RETRY_LIMIT ? LockMode.O : getJob().lockMode;
             final OpDescriptor<R> od1 = new OpDescriptor(getJob(), getJob().op, (Object) null, lockMode, true, retries);
             record(1, "ConcurrentSchedulerTask", "retryOperation", "re-starting descend %s, txn: %s", od1.op, txn);
-            submitTasks((Collection) Collections.singleton(od1));
+            submitTasks(Collections.singleton(od1));
         }
 
         @SuppressWarnings({"unchecked", "NonPublicExported"})
@@ -2310,14 +2299,14 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
                     assert od.ref != null || od.parentLockMode == LockMode.O;
 
-                    LockMode lockMode1 = lockMode;
+                    LockMode heldLockMode = lockMode;
                     if (lockMode == LockMode.P) {
                         // Provisional data under an X parent is locked X straight away, so a later
                         // finalize to X needs no relock. In all other cases P is held as S.
-                        lockMode1 = (od.isData() & od.parentLockMode == LockMode.X) ? LockMode.X : LockMode.S;
+                        heldLockMode = (od.isData() & od.parentLockMode == LockMode.X) ? LockMode.X : LockMode.S;
                         if (od.ref != null) {
-                            record(1, "ConcurrentScheduler", "prepareCont", "lock is provisional and %s so locking %s - %s", (od.isData() ? "data" : "not data"), (lockMode1), od.ref);
-                            lockNoSiblings(td.store, od.ref, lockMode1);
+                            record(1, "ConcurrentScheduler", "prepareCont", "lock is provisional and %s so locking %s - %s", (od.isData() ? "data" : "not data"), (heldLockMode), od.ref);
+                            lockNoSiblings(td.store, od.ref, heldLockMode);
                         } else
                             record(1, "ConcurrentScheduler", "prepareCont", "od.ref == null, must be a race with O parent. Will verify later. Not Locking.");
                     } else if (DEFERRED_LOCKING() && !od.isLocked()) {
@@ -2325,8 +2314,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                             record(1, "ConcurrentScheduler", "prepareCont", "rescheduled op on %s", od.ref);
                         else {
                             if (od.ref != null) {
-                                record(1, "ConcurrentScheduler", "prepareCont", "locking %s %s", lockMode1, od.ref);
-                                lockNoSiblings(td.store, od.ref, lockMode1);
+                                record(1, "ConcurrentScheduler", "prepareCont", "locking %s %s", heldLockMode, od.ref);
+                                lockNoSiblings(td.store, od.ref, heldLockMode);
                             } else
                                 record(1, "ConcurrentScheduler", "prepareCont", "od.ref == null, must be a race with O parent. Will verify later. Not Locking.");
 
@@ -2338,16 +2327,16 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                         }
                     }
 
-                    assert od.ref != null || (lockMode1 != null && od.parentLockMode == LockMode.O);
+                    assert od.ref != null || (heldLockMode != null && od.parentLockMode == LockMode.O);
                     // Under an optimistic parent, the child was chosen from an unlocked read. If
                     // the parent changed since, the child may not belong to it any more.
-                    if (lockMode1 != null && od.parentLockMode == LockMode.O) {
+                    if (heldLockMode != null && od.parentLockMode == LockMode.O) {
                         int currentParentVersion = td.store.getVersion(od.parentRef, txn);
                         assert !(od.ref == null && currentParentVersion == od.parentVersion);
                         if (currentParentVersion != od.parentVersion) {
                             if (Debug.isDebug())
                                 record(1, "ConcurrentScheduler", "prepareCont", "%s - locked and parent O -> retry because od.parentVersion: %s, currentVersion: %s", od.ref, od.parentVersion, currentParentVersion);
-                            unlockNoSiblings(td.store, od.ref, lockMode1);
+                            unlockNoSiblings(td.store, od.ref, heldLockMode);
                             record(1, "ConcurrentScheduler", "prepareCont", "RETRY");
                             Retry.retry();
                         }
@@ -2366,7 +2355,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
                         // A rescheduled op keeps its sibling locks from the earlier run.
                         if (od.ref != null & !od.isRescheduled())
-                            lockSiblings(td.store, node, lockMode1 == LockMode.X ? LockMode.X : LockMode.S);
+                            lockSiblings(td.store, node, heldLockMode == LockMode.X ? LockMode.X : LockMode.S);
                     }
                 }
             }
@@ -2482,7 +2471,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                         // postWrite runs only when X is held, since only then could the op have
                         // modified the node.
                         if (taskData.currentLockMode == LockMode.X)
-                            postWrite((TaskData<R>) taskData);
+                            postWrite(taskData);
                     }
                 }
             } finally {
@@ -2517,7 +2506,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             // Children are submitted only after locks are settled, so a child task never runs
             // ahead of its parent's counter.
             if (taskData.getNumScheduledChildren() > 0 | taskData.rescheduleOp != null)
-                submitTasks((Collection) taskData.getOds());
+                submitTasks(taskData.getOds());
             taskData.setOd(null);
         }
 
@@ -2539,7 +2528,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 if (unlockData)
                     unlockData(td);
             } else {
-                if (!attemptContinueOptimistic((TaskData<R>) taskData)) {
+                if (!attemptContinueOptimistic(taskData)) {
                     if (DEFERRED_LOCKING())
                         prepareDeferredLocking(td);
                     else
@@ -2567,7 +2556,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
                 Node<Ref, ?> node = (Node<Ref, ?>) td.getObj();
                 if (node.getLevel() <= getScheduler().OPTIMISTIC_LOCKING_HEIGHT + 1) {
-                    record(1, "ConcurrentScheduler", "attemptContinueOptimistic", "ref: %s - low. returning false", (Object) td.getRef());
+                    record(1, "ConcurrentScheduler", "attemptContinueOptimistic", "ref: %s - low. returning false", td.getRef());
                     return false;
                 }
                 assert td.getNumScheduledChildren() <= 1;
@@ -2620,7 +2609,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             int scheduledChild;
             do {
                 retry = false;
-                int change = 0;
+                int change = Node.NO_CHANGE;
                 unlockParent = true;
                 // An optimistic parent holds no lock, so there is nothing to release.
                 if (td.currentLockMode == LockMode.O) {
@@ -2665,7 +2654,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                         if (PROPAGATE_DURING_DESCEND() && parentOd.lockMode == LockMode.X && lockMode == LockMode.X && !td.isData(i)) {
                             assert !joinedTree;
                             change = propagateInDescend(taskData, (R) childRef, i, op);
-                            if (change != 0)
+                            if (change != Node.NO_CHANGE)
                                 break;
                         }
                     }
@@ -2673,7 +2662,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
 
                 // The node changed under propagateInDescend, so the op is re-run on it and every
                 // child is locked again from scratch.
-                if (change != 0) {
+                if (change != Node.NO_CHANGE) {
                     retry = true;
                     record(1, "ConcurrentScheduler", "lockCouple", "change = %s. retrying op", change);
                     cont1();
@@ -2766,7 +2755,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             // The rescheduled op gives up the count it inherited, only after its own children have
             // been added. This keeps the counter from reaching 0 in between.
             if (parentOd.isRescheduled()) {
-                record(1, "ConcurrentSchedulerTask", "prepareDeferredLocking", "Decrementing counter for rescheduled op on %s", (Object) td.getRef());
+                record(1, "ConcurrentSchedulerTask", "prepareDeferredLocking", "Decrementing counter for rescheduled op on %s", td.getRef());
                 decrementParentLock(parentOd, td.store);
             }
         }
@@ -2788,14 +2777,14 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             final int change = postLockChild(childRef, td.getRef(), true);
             td.inLockCouplePostLockChild = false;
             record(1, "ConcurrentScheduler", "propagateInDescend", "change = %s.", change);
-            if (change != 0) {
+            if (change != Node.NO_CHANGE) {
                 record(1, "ConcurrentScheduler", "propagateInDescend", "retrying");
                 undoLocks(td, i);
                 td.resetAllOps();
                 undoOps(td, i, node);
             }
             if (td.refs != null)
-                refsForAssertion = (R[]) td.refs;
+                refsForAssertion = td.refs;
             assert verifyNodeChildren(node, refsForAssertion);
             // After postLockChild the child's siblings are expected to have been merged away.
             assert childNode.getRightLink() == null;
@@ -2807,17 +2796,17 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
          * is undone it is removed, and the cached scheduledChild is cleared because it may no
          * longer be accurate.
          */
-        private <T> void undoOps(TaskData<R> td, int length, Node<R, T> node) {
-            final Object op = td.ops[length];
+        private <T> void undoOps(TaskData<R> td, int index, Node<R, T> node) {
+            final Object op = td.ops[index];
             if (op == null)
                 return;
 
             final ArrayList<Operation<R, T>> opsToUndo = new ArrayList<Operation<R, T>>();
             if (this.<T>getTree().undoOps(this, op, opsToUndo)) {
-                td.ops[length] = null;
+                td.ops[index] = null;
                 td.numScheduledChildren--;
                 td.scheduledChild = -1;
-                td.clearNodeData(length);
+                td.clearNodeData(index);
             }
 
             for (Operation<R, T> d : opsToUndo) {
@@ -2826,12 +2815,12 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         /**
-         * Releases child locks taken so far, up to and including index length. Provisional entries
+         * Releases child locks taken so far, up to and including index lastIndex. Provisional entries
          * were never locked, only counted. X children also have their sibling chain locked, so
          * they use the sibling-aware unlock.
          */
-        private <Ref> void undoLocks(final TaskData<Ref> td, int length) {
-            for (int j = 0; j <= length; j++) {
+        private <Ref> void undoLocks(final TaskData<Ref> td, int lastIndex) {
+            for (int j = 0; j <= lastIndex; j++) {
                 final Ref undoRef = td.getRef(j);
                 if (td.ops[j] != null & !td.isProvisionalLock(j)) {
                     LockMode lm = td.getLocked(j);
@@ -2881,7 +2870,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
          */
         private <Ref> void turnOtoS(TaskData<Ref> td) {
             int currentVersion;
-            record(1, "ConcurrentScheduler", "turnOtoS", "ref: %s", (Object) td.getRef());
+            record(1, "ConcurrentScheduler", "turnOtoS", "ref: %s", td.getRef());
             reachedExecutionPoint(5);
             try {
                 lock(td.store, td.getRef(), LockMode.S, false);
@@ -2977,7 +2966,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                     getRootAndLock(td, LockMode.X);
                     reachedExecutionPoint(101);
                     verifyNodeInvariants((Node) td.getObj(), null, null, false);
-                    record(1, "ConcurrentScheduler", "finalizeLock", "root. set ref to %s", (Object) td.getRef());
+                    record(1, "ConcurrentScheduler", "finalizeLock", "root. set ref to %s", td.getRef());
                     retry = true;
                 } else {
                     assert lockMode != td.currentLockMode;
@@ -3013,7 +3002,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                         // local re-run is not enough; the Retry reaches cont and the descend
                         // restarts from the root.
                         if (retry && (currentLockMode == LockMode.O || td.getOd().parentLockMode == LockMode.O)) {
-                            record(1, "ConcurrentScheduler", "finalizeLock", "ref: %s currentLockMode == O and retrying.", (Object) td.getRef());
+                            record(1, "ConcurrentScheduler", "finalizeLock", "ref: %s currentLockMode == O and retrying.", td.getRef());
                             unlockNoSiblings(store, ref, LockMode.X);
                             record(1, "ConcurrentScheduler", "finalizeLock", "RETRY");
                             Retry.retry();
@@ -3050,9 +3039,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             final LockMode lockMode = td.currentLockMode;
             assert lockMode != LockMode.P;
             final OpDescriptor<Ref> od = td.getOd();
-            record(1, "ConcurrentScheduler", "unlock(TaskData)", "unlock ref: %s", (Object) td.getRef());
+            record(1, "ConcurrentScheduler", "unlock(TaskData)", "unlock ref: %s", td.getRef());
             if (!od.isData() && lockMode == LockMode.X)
-                beforeUnlockX((TaskData<R>) taskData);
+                beforeUnlockX(taskData);
             unlock(td.store, td.getRef(), lockMode, od.isData());
         }
 
@@ -3167,12 +3156,8 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
                 // An execution point above 100 means the node was re-acquired after an upgrade;
                 // checks are skipped there.
                 if (Debug.isAssertionsEnabled() && getExecutionPoint() <= 100) {
-                    try {
-                        if (td.currentLockMode != LockMode.X && td.currentLockMode != LockMode.O && td == taskData)
-                            verifyNodeInvariants(node, td.od.parentRef, td.od.childInParent, false);
-                    } catch (AssertionError e) {
-                        throw e;
-                    }
+                    if (td.currentLockMode != LockMode.X && td.currentLockMode != LockMode.O && td == taskData)
+                        verifyNodeInvariants(node, td.od.parentRef, td.od.childInParent, false);
                 }
             }
         }
@@ -3338,7 +3323,6 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
             assert lockMode2 == LockMode.S : "Only S supported at this time";
 
             final boolean isBifurcated1 = false;
-            final boolean isBifurcated2 = false;
 
             // For a data target the level is one below its parent; for a node it is the node's own
             // level.
@@ -3474,7 +3458,7 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
          */
         @Override
         void handleLocks() {
-            final JoinTaskData<R, R2> td = (JoinTaskData<R, R2>) (TaskData<R>) taskData;
+            final JoinTaskData<R, R2> td = (JoinTaskData<R, R2>) taskData;
 
             final int childTasks = td.getNumScheduledChildren();
 
@@ -3738,10 +3722,10 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         private static byte setFlags(boolean data, boolean root, boolean bifurcated, boolean locked) {
             byte flags = 0;
 
-            flags = (byte) Bits.setBit(flags, FLAG_ROOT, root);
-            flags = (byte) Bits.setBit(flags, FLAG_DATA, data);
-            flags = (byte) Bits.setBit(flags, FLAG_BIFURCATED, bifurcated);
-            flags = (byte) Bits.setBit(flags, FLAG_LOCKED, locked);
+            flags = Bits.setBit(flags, FLAG_ROOT, root);
+            flags = Bits.setBit(flags, FLAG_DATA, data);
+            flags = Bits.setBit(flags, FLAG_BIFURCATED, bifurcated);
+            flags = Bits.setBit(flags, FLAG_LOCKED, locked);
 
             return flags;
         }

@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 public abstract class JobFuture<R> extends RefFuture<R> {
     private final Scheduler.Job<?> job;
 
-    public JobFuture(Scheduler.Job sync) {
-        this.job = sync;
+    public JobFuture(Scheduler.Job job) {
+        this.job = job;
     }
 
     @Override

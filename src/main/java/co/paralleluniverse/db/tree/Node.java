@@ -17,10 +17,10 @@ public abstract class Node<R, T> extends AbstractReferencedObject<R> {
     /**
      * Bit flags, so several can be set on one node at once.
      */
-    public static final byte NEEDS_PROPAGATE = (byte) 1;
-    public static final byte SPLIT = (byte) 2;
-    public static final byte SCHEDULED_PROPAGATE = (byte) 4;
-    public static final byte CONSIDER_DEMOTION = (byte) 8;
+    public static final byte NEEDS_PROPAGATE = 1;
+    public static final byte SPLIT = 2;
+    public static final byte SCHEDULED_PROPAGATE = 4;
+    public static final byte CONSIDER_DEMOTION = 8;
 
     protected abstract int M();
 
@@ -554,15 +554,15 @@ public abstract class Node<R, T> extends AbstractReferencedObject<R> {
          * it is valid.
          */
         public boolean hasNext(boolean ref) {
-            Node<R, T> _node = node;
+            Node<R, T> current = node;
             int i = child() + 1;
-            while (_node != null) {
-                for (; i < _node.getNumChildren1(); i++) {
-                    _node.prefetch(i, true, false);
-                    if (ref ? (_node.getChild1(i)!=null) : _node.isValidChild1(i))
+            while (current != null) {
+                for (; i < current.getNumChildren1(); i++) {
+                    current.prefetch(i, true, false);
+                    if (ref ? (current.getChild1(i)!=null) : current.isValidChild1(i))
                         return true;
                 }
-                _node = _node.getRightNode(task);
+                current = current.getRightNode(task);
                 i = 0;
             }
             return false;

@@ -20,7 +20,7 @@ import jsr166e.ConcurrentHashMapV8;
 public class PendingJobsTracker {
     private static final boolean TRACK_PENDING = Debug.isDebug();
     final Set<Scheduler.Job> pendingJobs = TRACK_PENDING ? (Set) ConcurrentSet.make(new ConcurrentHashMapV8<>()) : null;
-    final Set<Object> pendingPropagates = TRACK_PENDING & Debug.isDebug() ? (Set) ConcurrentSet.make(new ConcurrentHashMapV8<>()) : null;
+    final Set<Object> pendingPropagates = TRACK_PENDING ? (Set) ConcurrentSet.make(new ConcurrentHashMapV8<>()) : null;
     final AtomicLong pendingCount = new AtomicLong();
     /**
      * Created only when tracking is off. With tracking on, done() never signals and the join walks
@@ -38,7 +38,7 @@ public class PendingJobsTracker {
                 // Propagate jobs go to their own set, wrapped with Objects.identity.
                 if (!(job instanceof ConcurrentScheduler.PropagateJob))
                     res = this.pendingJobs.add(job);
-                else if (Debug.isDebug())
+                else
                     res = this.pendingPropagates.add(Objects.identity(job));
                 assert res : "already contained job " + job;
             }
@@ -56,7 +56,7 @@ public class PendingJobsTracker {
             boolean res = true;
             if (!(job instanceof ConcurrentScheduler.PropagateJob)) {
                 res = this.pendingJobs.remove(job);
-            } else if (Debug.isDebug())
+            } else
                 res = this.pendingPropagates.remove(Objects.identity(job));
             assert res : "did not contain job " + job;
         } else if (count == 0L)

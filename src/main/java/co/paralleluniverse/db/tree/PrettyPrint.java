@@ -15,7 +15,7 @@ final class PrettyPrint<R, T> extends VisitAll<R, T>
   
   PrettyPrint()
   {
-    super((byte)1);
+    super(MODE_READONLY);
   }
   
   protected PrettyPrint<R, T> clone()

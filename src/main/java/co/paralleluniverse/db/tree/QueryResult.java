@@ -3,7 +3,7 @@ package co.paralleluniverse.db.tree;
 /**
  * ALL has any() and all() both true. SOME has only any() true. NONE has neither.
  */
-public abstract interface QueryResult
+public interface QueryResult
 {
   public static final QueryResult ALL = new QueryResult()
   {
@@ -42,7 +42,7 @@ public abstract interface QueryResult
     }
   };
   
-  public abstract boolean any();
+  public boolean any();
   
-  public abstract boolean all();
+  public boolean all();
 }

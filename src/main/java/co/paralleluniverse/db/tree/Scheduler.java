@@ -200,9 +200,8 @@ public abstract class Scheduler<R> {
 
         public abstract DbStore<R, ?> getStore();
 
-        @SuppressWarnings("unchecked")
         public <T> Tree<R, T> getTree() {
-            return (Tree<R, T>) getScheduler().getTree();
+            return getScheduler().getTree();
         }
 
         public Syncer getSyncer() {
@@ -329,19 +328,19 @@ public abstract class Scheduler<R> {
 
         public abstract <T> void schedulePropagate(Node<R, T> node);
 
-        public abstract <T> void schedule(Node<R, T> node, int iterationFlags, LockMode mode, Operation<R, T> op);
+        public abstract <T> void schedule(Node<R, T> node, int index, LockMode mode, Operation<R, T> op);
 
         public abstract <T> void reschedule(Operation<R, T> op);
 
-        public abstract <T, R2, T2> void scheduleJoin(AbstractReferencedObject<R> obj1, int iterationFlags1, LockMode mode1, AbstractReferencedObject<R2> obj2, int iterationFlags2, LockMode mode2, JoinOperation<R, T, R2, T2> op);
+        public abstract <T, R2, T2> void scheduleJoin(AbstractReferencedObject<R> obj1, int index1, LockMode mode1, AbstractReferencedObject<R2> obj2, int index2, LockMode mode2, JoinOperation<R, T, R2, T2> op);
 
-        public abstract <T> LockMode isScheduled(Node<R, T> node, int iterationFlags);
+        public abstract <T> LockMode isScheduled(Node<R, T> node, int index);
 
-        public abstract <T> void deschedule(Node<R, T> node, int iterationFlags, R descendAgainRef);
+        public abstract <T> void deschedule(Node<R, T> node, int index, R dataRef);
 
         public abstract boolean finalizeLock(LockMode mode);
 
-        public abstract boolean lockData(R ref, int stripe, LockMode mode);
+        public abstract boolean lockData(R ref, int version, LockMode mode);
 
         public abstract void bifurcate();
 
@@ -402,7 +401,7 @@ public abstract class Scheduler<R> {
         }
 
         public <T> Tree<R, T> getTree() {
-            return (Tree<R, T>) job.getTree();
+            return job.getTree();
         }
 
         public abstract R getParent();
@@ -426,9 +425,9 @@ public abstract class Scheduler<R> {
                 node.rearrangeUp(this, null, 0, true);
                 if (!node.isDeleted()) {
                     node.beforeUnlockX(this);
-                    // Flag 1 set after rearranging means more propagation is pending, so the node
-                    // is scheduled again rather than handled here.
-                    if (node.isFlag((byte) 1))
+                    // NEEDS_PROPAGATE set after rearranging means more propagation is pending, so
+                    // the node is scheduled again rather than handled here.
+                    if (node.isFlag(Node.NEEDS_PROPAGATE))
                         schedulePropagate(node);
                     verifyNodeInvariants(node, null, null, false);
                 }
@@ -463,7 +462,7 @@ public abstract class Scheduler<R> {
                 // the parent lookup is swallowed, so the check is skipped rather than failing.
                 try {
                     assert Objects.equal(DbStore.getParent1(c), parent);
-                } catch (IKnowWhatImDoing __) {
+                } catch (IKnowWhatImDoing ignored) {
                 }
                 record(1, "Scheduler", "postLockChild", "child %s parent %s. Calling postLockChild", child, parent);
                 final int res = propagateParent.postLockChild(this, child, localOnly);
@@ -481,8 +480,7 @@ public abstract class Scheduler<R> {
         }
 
         public <T> Node<R, T> createNode() {
-            Node<R, T> node = this.<T>getTree().createNode(this);
-            return node;
+            return this.<T>getTree().createNode(this);
         }
 
         public <T> Data<R, T> createData(T value) {
@@ -493,9 +491,9 @@ public abstract class Scheduler<R> {
 
         public abstract void upgradeAllNodeLocksToX();
 
-        public abstract <T> Node.Iterator<R, T> nodeIterator(int rearrangeFlags);
+        public abstract <T> Node.Iterator<R, T> nodeIterator(int startIndex);
 
-        public abstract <R2, T2> Node.Iterator<R2, T2> joinNodeIterator(int rearrangeFlags);
+        public abstract <R2, T2> Node.Iterator<R2, T2> joinNodeIterator(int startIndex);
 
         public <T> Node.Iterator<R, T> nodeIterator() {
             return nodeIterator(0);

@@ -159,11 +159,6 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
         }
 
         @Override
-        public void run() {
-            super.run();
-        }
-
-        @Override
         public void done() {
             shouldDescendAgain = false;
             super.done();
@@ -210,11 +205,6 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
             super(scheduler, op, rootLockMode);
             this.otherStore = otherScheduler.getStore();
         }
-
-        @Override
-        public void run() {
-            super.run();
-        }
     }
 
     static class SingleThreadSchedulerTask<R> extends Task<R> {
@@ -227,7 +217,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
         private R parent;
         private AbstractReferencedObject obj;
 
-        public <T> SingleThreadSchedulerTask(Job<R> job) {
+        public SingleThreadSchedulerTask(Job<R> job) {
             super(job);
             this.queue = ((SingleThreadScheduler) job.getScheduler()).queue;
         }
@@ -286,8 +276,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
 
         private void later(Operation<R, ?> op, R ref, LockMode lockMode, boolean isData, R parent, int depth, Object childInParent) {
             assert !isBanSchedule();
-            OperationDescriptor od = new OperationDescriptor<R>(op, ref, lockMode, isData, parent, depth, childInParent);
-            insertBeforePropagates(od);
+            insertBeforePropagates(new OperationDescriptor<R>(op, ref, lockMode, isData, parent, depth, childInParent));
         }
 
         /**
@@ -322,14 +311,14 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
             // A null ref for a node operation means the tree root.
             if (!isData) {
                 if (ref == null)
-                    ref = this.ref = (R)getStore().getRoot();
+                    ref = this.ref = getStore().getRoot();
 
                 final Node node = (Node) getStore().get(ref, null);
 
                 // Invariants are checked before running only for non-exclusive access, and after
                 // running only when the node was written under X and is still in the store.
                 if (lockMode != LockMode.X) {
-                    verifyNodeInvariants((Node) node, parent, childInParent, false);
+                    verifyNodeInvariants(node, parent, childInParent, false);
                 }
                 this.obj = node;
                 op.run(this, node);
@@ -339,7 +328,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
                 {
                     node.postWrite(this);
                     node.beforeUnlockX(this);
-                    verifyNodeInvariants((Node) node, parent, childInParent, true);
+                    verifyNodeInvariants(node, parent, childInParent, true);
                 }
             } else {
                 final Data<R, ?> data = (Data) getStore().get(ref, null);
@@ -369,11 +358,11 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
 
             Node<R, T> node = (Node) getStore().get(data.getNode(), null);
             try {
-                // Climbs parent by parent while the op asks; reaching the root with flag 2 set
+                // Climbs parent by parent while the op asks; reaching the root with SPLIT set
                 // aborts the climb so the caller falls back to a descent.
                 while (op.climb(this, node)) {
                     if (node.getParent() == null) {
-                        if (node.isFlag((byte) 2))
+                        if (node.isFlag(Node.SPLIT))
                             return false;
                         else
                             break;
@@ -423,7 +412,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
         public <T> void reschedule(Operation<R, T> op) {
             // Requeues the current node with the same mode and depth; it is its own parent in the
             // descriptor.
-            later(op, (R) ref, lockMode, false, (R) ref, depth, ((Node) obj).getInfoForVerification(this));
+            later(op, ref, lockMode, false, ref, depth, ((Node) obj).getInfoForVerification(this));
         }
 
         @Override
@@ -453,8 +442,7 @@ class SingleThreadScheduler<R> extends Scheduler<R> {
 
         @Override
         public <T> void schedulePropagate(Node<R, T> node) {
-            final PropagateDescriptor pd = new PropagateDescriptor<R>(node.getRef());
-            queue.add(pd);
+            queue.add(new PropagateDescriptor<R>(node.getRef()));
         }
 
         @Override

@@ -1,8 +1,8 @@
 package co.paralleluniverse.db.tree;
 
 /**
- * Creates Syncer instances for jobs; the type parameter named Sync hides the Sync interface here.
+ * Creates Syncer instances for jobs.
  */
-public interface SyncFactory<Sync extends Syncer> {
-    public Sync createSync();
+public interface SyncFactory<S extends Syncer> {
+    public S createSync();
 }

@@ -96,9 +96,9 @@ public class ThreadedBag<E> extends AbstractCollection<E> {
         if (coll == null) {
             coll = new ArrayList<E>();
             // Keep whichever list won the insert so that no appended elements are lost.
-            final Collection<E> tmp = colls.putIfAbsent(tid, coll);
-            if (tmp != null)
-                coll = tmp;
+            final Collection<E> existing = colls.putIfAbsent(tid, coll);
+            if (existing != null)
+                coll = existing;
         }
         return coll;
     }

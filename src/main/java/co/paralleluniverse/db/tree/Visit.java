@@ -330,8 +330,6 @@ public abstract class Visit<R, T> extends Scheduler.Operation<R, T> implements C
     }
 
     public Collection<Object> getCollection(Scheduler.Task<R> task) {
-        if (collection == null)
-            return null;
         return collection;
     }
 

@@ -107,14 +107,13 @@ public abstract class LockerStore extends DbStore<Locker<AbstractReferencedObjec
 
     @Override
     protected Locker<AbstractReferencedObject> allocateReference(boolean isData) {
-        final Locker<AbstractReferencedObject> ref = new Locker<AbstractReferencedObject>(this) {
+        return new Locker<AbstractReferencedObject>(this) {
             @Override
             protected RWLock createLock() {
                 // Each reference gets its own lock. Wide or plain is fixed by the builder setting.
-                return (RWLock) (wideLocks ? new WideReadWriteLock() : new ReadWriteLock());
+                return wideLocks ? new WideReadWriteLock() : new ReadWriteLock();
             }
         };
-        return ref;
     }
 
     @Override
@@ -192,11 +191,10 @@ public abstract class LockerStore extends DbStore<Locker<AbstractReferencedObjec
 
         final boolean res = ref.tryLock(lockMode == LockMode.X, txn);
         // The dirty assertion and addLock apply only when the lock was actually obtained.
-        if (res)
+        if (res) {
             assert notDirtyOnLock(ref, lockMode, txn) : "Ref " + ref + " is dirty";
-
-        if (res)
             txn.addLock(ref, lockMode);
+        }
         return res;
     }
 
@@ -238,7 +236,7 @@ public abstract class LockerStore extends DbStore<Locker<AbstractReferencedObjec
 
     @Override
     public Locker<AbstractReferencedObject> getParent(Locker<AbstractReferencedObject> ref) throws IKnowWhatImDoing {
-        return (Locker<AbstractReferencedObject>) getParent1(ref.getObj());
+        return getParent1(ref.getObj());
     }
 
     @Override
@@ -256,7 +254,7 @@ public abstract class LockerStore extends DbStore<Locker<AbstractReferencedObjec
         // Never blocks. It returns null both when there is no parent and when the parent lock is
         // not immediately available.
         try {
-            final Locker<AbstractReferencedObject> parentRef = (Locker<AbstractReferencedObject>) getParent1(child);
+            final Locker<AbstractReferencedObject> parentRef = getParent1(child);
             if (parentRef == null)
                 return null;
             if (!tryLock(parentRef, lockMode, txn))

@@ -15,10 +15,7 @@ public class DbParamsMonitor extends SimpleMBean implements DbParamsMxBean {
     private boolean wideLocks;
     private boolean climb;
     private int nodeWidth;
-    /**
-     * The builder's get_m value always overwrites this initial 3.
-     */
-    private int m = 3;
+    private int m;
 
     /**
      * Values are copied once from the builder. Later builder changes are not reflected.
