@@ -396,8 +396,6 @@ public abstract class AABB implements Cloneable, Serializable {
                 return false;
             if (min(i) > max(i))
                 return false;
-            if (max(i) < min(i))
-                return false;
         }
         return true;
     }
@@ -679,9 +677,8 @@ public abstract class AABB implements Cloneable, Serializable {
 
     // compute the distance between two one dimensional blocks with bounds [b1_lb,b1_ub] and [b2_lb,b2_ub] respectively
     static double distance(double b1_lb, double b1_ub, double b2_lb, double b2_ub) {
-        // The float literal widens to 0.0. The result is never negative, and it is 0 when the
-        // intervals overlap.
-        double d = 0.f;
+        // The result is never negative, and it is 0 when the intervals overlap.
+        double d = 0;
 
         // b1 is on the right of b2
         d = max(d, b1_lb - b2_ub);

@@ -22,8 +22,8 @@ class AABB2f extends MutableAABB {
     }
 
     /**
-     * Leaves all four fields at 0.0. That is a valid zero-size box at the origin, not the NaN
-     * empty state that clear() sets.
+     * The fields have no initializers, so the NaN values set by clear() in the AABB constructor
+     * stay, and the box starts empty.
      */
     public AABB2f() {
     }
@@ -107,10 +107,10 @@ class AABB2f extends MutableAABB {
         // Reads the source through min()/max(), so any 2-D AABB implementation works, including
         // double ones, which are narrowed to float.
         assert aabb.dims() == 2;
-        minX = FloatAABBArrays.doubleToFloatFloor(aabb.min(0));
-        maxX = FloatAABBArrays.doubleToFloatCeil(aabb.max(0));
-        minY = FloatAABBArrays.doubleToFloatFloor(aabb.min(1));
-        maxY = FloatAABBArrays.doubleToFloatCeil(aabb.max(1));
+        minX = FloatAABBArrays.doubleToFloatFloor(aabb.min(X));
+        maxX = FloatAABBArrays.doubleToFloatCeil(aabb.max(X));
+        minY = FloatAABBArrays.doubleToFloatFloor(aabb.min(Y));
+        maxY = FloatAABBArrays.doubleToFloatCeil(aabb.max(Y));
     }
 
     @Override
@@ -118,10 +118,10 @@ class AABB2f extends MutableAABB {
         assert o.dims() == 2;
         // The == test is needed for equal infinite bounds. Their difference is NaN, which fails
         // the eps test. NaN fields never compare equal.
-        return (minX == o.min(0) || Math.abs(minX - o.min(0)) < eps)
-                && (maxX == o.max(0) || Math.abs(maxX - o.max(0)) < eps)
-                && (minY == o.min(1) || Math.abs(minY - o.min(1)) < eps)
-                && (maxY == o.max(1) || Math.abs(maxY - o.max(1)) < eps);
+        return (minX == o.min(X) || Math.abs(minX - o.min(X)) < eps)
+                && (maxX == o.max(X) || Math.abs(maxX - o.max(X)) < eps)
+                && (minY == o.min(Y) || Math.abs(minY - o.min(Y)) < eps)
+                && (maxY == o.max(Y) || Math.abs(maxY - o.max(Y)) < eps);
     }
 
     @Override
@@ -134,10 +134,10 @@ class AABB2f extends MutableAABB {
         else {
             // Each side grows to cover aabb. For example, x [0, 2] enlarged by x [1, 5] gives [0,
             // 5].
-            minX = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(0), minX));
-            maxX = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(0), maxX));
-            minY = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(1), minY));
-            maxY = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(1), maxY));
+            minX = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(X), minX));
+            maxX = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(X), maxX));
+            minY = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(Y), minY));
+            maxY = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(Y), maxY));
         }
     }
 
@@ -165,8 +165,8 @@ class AABB2f extends MutableAABB {
     @Override
     public final boolean contains(AABB aabb) {
         // The other box's bounds are compared at float precision after narrowing.
-        return in((float) aabb.min(0), minX, maxX) && in((float) aabb.max(0), minX, maxX)
-                && in((float) aabb.min(1), minY, maxY) && in((float) aabb.max(1), minY, maxY);
+        return in((float) aabb.min(X), minX, maxX) && in((float) aabb.max(X), minX, maxX)
+                && in((float) aabb.min(Y), minY, maxY) && in((float) aabb.max(Y), minY, maxY);
     }
 
     @Override

@@ -22,7 +22,8 @@ class AABB3 extends MutableAABB {
     }
 
     /**
-     * Leaves all six fields at 0.0, a valid zero-size box, not the NaN empty state set by clear().
+     * The fields have no initializers, so the NaN values set by clear() in the AABB constructor
+     * stay, and the box starts empty.
      */
     public AABB3() {
     }
@@ -114,15 +115,15 @@ class AABB3 extends MutableAABB {
     }
 
     @Override
-    public final void copy(AABB abb) {
+    public final void copy(AABB aabb1) {
         // The direct field copy is taken only when the source is also an AABB3. Other
         // implementations are handled by MutableAABB.copy.
-        if (!(abb instanceof AABB3)) {
-            super.copy(abb);
+        if (!(aabb1 instanceof AABB3)) {
+            super.copy(aabb1);
             return;
         }
 
-        final AABB3 aabb = (AABB3) abb;
+        final AABB3 aabb = (AABB3) aabb1;
         minX = aabb.minX;
         maxX = aabb.maxX;
         minY = aabb.minY;
@@ -149,13 +150,13 @@ class AABB3 extends MutableAABB {
     }
 
     @Override
-    public final void enlarge(AABB abb) {
+    public final void enlarge(AABB aabb1) {
         // Non-AABB3 arguments are handled by MutableAABB.enlarge.
-        if (!(abb instanceof AABB3)) {
-            super.enlarge(abb);
+        if (!(aabb1 instanceof AABB3)) {
+            super.enlarge(aabb1);
             return;
         }
-        final AABB3 aabb = (AABB3) abb;
+        final AABB3 aabb = (AABB3) aabb1;
         // Only minX decides emptiness. An empty box becomes an exact copy of aabb.
         if (Double.isNaN(minX))
             copy(aabb);
@@ -191,15 +192,15 @@ class AABB3 extends MutableAABB {
 
     @Override
     public final boolean contains(AABB aabb) {
-        return in(aabb.min(0), minX, maxX) && in(aabb.max(0), minX, maxX)
-                && in(aabb.min(1), minY, maxY) && in(aabb.max(1), minY, maxY)
-                && in(aabb.min(2), minZ, maxZ) && in(aabb.max(2), minZ, maxZ);
+        return in(aabb.min(X), minX, maxX) && in(aabb.max(X), minX, maxX)
+                && in(aabb.min(Y), minY, maxY) && in(aabb.max(Y), minY, maxY)
+                && in(aabb.min(Z), minZ, maxZ) && in(aabb.max(Z), minZ, maxZ);
     }
 
     @Override
     public final double overlap(AABB aabb) {
         // Goes through accessors, so any 3-D AABB is accepted, unlike the float versions, which
         // cast their argument.
-        return overlap(aabb.min(0), aabb.max(0), minX, maxX) * overlap(aabb.min(1), aabb.max(1), minY, maxY) * overlap(aabb.min(2), aabb.max(2), minZ, maxZ);
+        return overlap(aabb.min(X), aabb.max(X), minX, maxX) * overlap(aabb.min(Y), aabb.max(Y), minY, maxY) * overlap(aabb.min(Z), aabb.max(Z), minZ, maxZ);
     }
 }

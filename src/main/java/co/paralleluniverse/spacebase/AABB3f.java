@@ -25,7 +25,8 @@ class AABB3f extends MutableAABB {
     }
 
     /**
-     * Leaves all fields at 0.0, a valid zero-size box, not the NaN empty state set by clear().
+     * The fields have no initializers, so the NaN values set by clear() in the AABB constructor
+     * stay, and the box starts empty.
      */
     public AABB3f() {
     }
@@ -120,12 +121,12 @@ class AABB3f extends MutableAABB {
     public final void copy(AABB aabb) {
         // Reads through accessors, so any 3-D AABB works. Double sources are narrowed to float.
         assert aabb.dims() == 3;
-        minX = FloatAABBArrays.doubleToFloatFloor(aabb.min(0));
-        maxX = FloatAABBArrays.doubleToFloatCeil(aabb.max(0));
-        minY = FloatAABBArrays.doubleToFloatFloor(aabb.min(1));
-        maxY = FloatAABBArrays.doubleToFloatCeil(aabb.max(1));
-        minZ = FloatAABBArrays.doubleToFloatFloor(aabb.min(2));
-        maxZ = FloatAABBArrays.doubleToFloatCeil(aabb.max(2));
+        minX = FloatAABBArrays.doubleToFloatFloor(aabb.min(X));
+        maxX = FloatAABBArrays.doubleToFloatCeil(aabb.max(X));
+        minY = FloatAABBArrays.doubleToFloatFloor(aabb.min(Y));
+        maxY = FloatAABBArrays.doubleToFloatCeil(aabb.max(Y));
+        minZ = FloatAABBArrays.doubleToFloatFloor(aabb.min(Z));
+        maxZ = FloatAABBArrays.doubleToFloatCeil(aabb.max(Z));
     }
 
     @Override
@@ -133,12 +134,12 @@ class AABB3f extends MutableAABB {
         assert o.dims() == 3;
         // The == test lets equal infinite bounds match, since their difference is NaN and fails
         // the eps test.
-        return (minX == o.min(0) || Math.abs(minX - o.min(0)) < eps)
-                && (maxX == o.max(0) || Math.abs(maxX - o.max(0)) < eps)
-                && (minY == o.min(1) || Math.abs(minY - o.min(1)) < eps)
-                && (maxY == o.max(1) || Math.abs(maxY - o.max(1)) < eps)
-                && (minZ == o.min(2) || Math.abs(minZ - o.min(2)) < eps)
-                && (maxZ == o.max(2) || Math.abs(maxZ - o.max(2)) < eps);
+        return (minX == o.min(X) || Math.abs(minX - o.min(X)) < eps)
+                && (maxX == o.max(X) || Math.abs(maxX - o.max(X)) < eps)
+                && (minY == o.min(Y) || Math.abs(minY - o.min(Y)) < eps)
+                && (maxY == o.max(Y) || Math.abs(maxY - o.max(Y)) < eps)
+                && (minZ == o.min(Z) || Math.abs(minZ - o.min(Z)) < eps)
+                && (maxZ == o.max(Z) || Math.abs(maxZ - o.max(Z)) < eps);
     }
 
     @Override
@@ -148,12 +149,12 @@ class AABB3f extends MutableAABB {
         if (Double.isNaN(minX))
             copy(aabb);
         else {
-            minX = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(0), minX));
-            maxX = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(0), maxX));
-            minY = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(1), minY));
-            maxY = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(1), maxY));
-            minZ = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(2), minZ));
-            maxZ = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(2), maxZ));
+            minX = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(X), minX));
+            maxX = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(X), maxX));
+            minY = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(Y), minY));
+            maxY = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(Y), maxY));
+            minZ = FloatAABBArrays.doubleToFloatFloor(min(aabb.min(Z), minZ));
+            maxZ = FloatAABBArrays.doubleToFloatCeil(max(aabb.max(Z), maxZ));
         }
     }
 
@@ -183,9 +184,9 @@ class AABB3f extends MutableAABB {
     @Override
     public final boolean contains(AABB aabb) {
         // The other box's bounds are compared at float precision after narrowing.
-        return in((float) aabb.min(0), minX, maxX) && in((float) aabb.max(0), minX, maxX)
-                && in((float) aabb.min(1), minY, maxY) && in((float) aabb.max(1), minY, maxY)
-                && in((float) aabb.min(2), minZ, maxZ) && in((float) aabb.max(2), minZ, maxZ);
+        return in((float) aabb.min(X), minX, maxX) && in((float) aabb.max(X), minX, maxX)
+                && in((float) aabb.min(Y), minY, maxY) && in((float) aabb.max(Y), minY, maxY)
+                && in((float) aabb.min(Z), minZ, maxZ) && in((float) aabb.max(Z), minZ, maxZ);
     }
 
     @Override

@@ -64,7 +64,7 @@ final class AABBArrays {
 
     public static boolean equals(AABBArray thiz, int i, AABB aabb) {
         // The default tolerance is an absolute 1e-8 on each bound.
-        return equals(thiz, i, aabb, 1e-8);
+        return equals(thiz, i, aabb, AABB.EPS);
     }
 
     static boolean equals(AABBArray thiz, int i, AABBArray aabbArray, int j, double eps) {
@@ -82,7 +82,7 @@ final class AABBArrays {
     }
 
     public static boolean equals(AABBArray thiz, int i, AABBArray aabbArray, int j) {
-        return equals(thiz, i, aabbArray, j, 1e-8);
+        return equals(thiz, i, aabbArray, j, AABB.EPS);
     }
 
     public static double volume(AABBArray thiz, int i) {

@@ -244,7 +244,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
 
             @Override
             public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(T obj) {
-                return new RData<Locker<AbstractReferencedObject>, T>((T) obj);
+                return new RData<Locker<AbstractReferencedObject>, T>(obj);
             }
 
             @Override
@@ -272,7 +272,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
 
                     @Override
                     public <T> Data<Locker<AbstractReferencedObject>, T> allocateData(T obj) {
-                        return new RData<Locker<AbstractReferencedObject>, T>((T) obj);
+                        return new RData<Locker<AbstractReferencedObject>, T>(obj);
                     }
 
                     @Override
@@ -296,8 +296,7 @@ public abstract class AbstractSpaceBaseBuilder<SpaceBaseBuilder extends Abstract
     protected <R, T> Tree<R, T> makeTree(String name, Scheduler<R> scheduler) {
         // The builder itself is passed so the tree can read dims, precision, p and the volume
         // thresholds.
-        final RTree<T, R> tree = new RTree<T, R>(name, scheduler.getStore(), scheduler, this);
-        return tree;
+        return new RTree<T, R>(name, scheduler.getStore(), scheduler, this);
     }
 
     public int getDimensions() {

@@ -40,15 +40,15 @@ class Composite<R,T> extends SpatialOperation<R,T> implements CompositeOperation
     Composite(boolean serialized, Collection<? extends Operation<R,T>> ops) {
         int numBounded = 0;
         int numUnbounded = 0;
-        int dim = 0;
+        int dims = 0;
         for (Operation<R,T> op : ops) {
             if (op instanceof Composite) {
                 Composite<R,T> cop = (Composite<R,T>) op;
                 if (cop.ops != null) {
                     // The dimension is taken from the first bounded op found; all bounds are
                     // assumed to share it.
-                    if (dim == 0 && cop.ops.length > 0)
-                        dim = ((AABounded)cop.ops[0]).getAABB().dims();
+                    if (dims == 0 && cop.ops.length > 0)
+                        dims = ((AABounded)cop.ops[0]).getAABB().dims();
                     numBounded += cop.ops.length;
                 }
                 // Counts every unbounded op, including ones that will turn out to be duplicates,
@@ -56,8 +56,8 @@ class Composite<R,T> extends SpatialOperation<R,T> implements CompositeOperation
                 numUnbounded += (cop.unboundedOps != null ? cop.unboundedOps.length : 0);
             } else {
                 if (op instanceof AABounded && ((AABounded)op).getAABB() != null) {
-                    if (dim == 0)
-                        dim = ((AABounded)op).getAABB().dims();
+                    if (dims == 0)
+                        dims = ((AABounded)op).getAABB().dims();
                     numBounded++;
                 } else {
                     numUnbounded++;
@@ -71,7 +71,7 @@ class Composite<R,T> extends SpatialOperation<R,T> implements CompositeOperation
         // An AABB is built only when at least one op contributes a bound, so run() skips the
         // descent when aabb is null.
         if (numBounded > 0)
-            aabb = AABB.create(dim);
+            aabb = AABB.create(dims);
         else
             aabb = null;
 

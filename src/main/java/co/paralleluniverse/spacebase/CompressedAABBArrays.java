@@ -85,8 +85,7 @@ final class CompressedAABBArrays {
         final double ratio = value / (double) MAX_QUANT;
         // Inner codes are linear, for example 128 with bounds [0, 10] gives 128 / 255 * 10, about
         // 5.02.
-        final double dvalue = ratio * delta + min;
-        return dvalue;
+        return ratio * delta + min;
     }
 
     private static double compress(double min, double max, double value) {
@@ -96,8 +95,7 @@ final class CompressedAABBArrays {
             return 0;
         final double dv = value - min;
         final double ratio = dv / delta;
-        final double quantRatio = ratio * MAX_QUANT;
-        return quantRatio;
+        return ratio * MAX_QUANT;
     }
 
     /**
@@ -219,10 +217,10 @@ final class CompressedAABBArrays {
         if (Double.isNaN(thiz.minBound(dim)) || Double.isNaN(thiz.maxBound(dim))) // no need to resize
             return;
 
-        final double d0 = thiz.maxBound(dim) - thiz.minBound(dim);
-        final double d1 = maxBound - minBound;
-        final double mult = d0 / d1;
-        final double add = ((thiz.minBound(dim) - minBound) / d1) * MAX_QUANT;
+        final double oldExtent = thiz.maxBound(dim) - thiz.minBound(dim);
+        final double newExtent = maxBound - minBound;
+        final double mult = oldExtent / newExtent;
+        final double add = ((thiz.minBound(dim) - minBound) / newExtent) * MAX_QUANT;
 
         for (int i = 0; i < thiz.length(); i++) {
             if (!thiz.isValid(i))
@@ -255,9 +253,7 @@ final class CompressedAABBArrays {
 
     public static boolean isValid(CompressedAABBArray thiz, int index) {
         // cleared indexes have min > max, which is used as a flag
-        if (thiz.minRaw(index, 0) == 1 && thiz.maxRaw(index, 0) == 0)
-            return false;
-        return true;
+        return !(thiz.minRaw(index, 0) == 1 && thiz.maxRaw(index, 0) == 0);
     }
 
     public static void copy(CompressedAABBArray thiz, int index, AABB aabb) {
@@ -350,7 +346,6 @@ final class CompressedAABBArrays {
     public static boolean tightFit(CompressedAABBArray thiz) {
         boolean adjusted = false;
         final boolean wasValid = thiz.isValidBounds();
-        loop:
         for (int d = 0; d < thiz.dims(); d++) {
             int min = Integer.MAX_VALUE;
             int max = Integer.MIN_VALUE;
@@ -382,7 +377,7 @@ final class CompressedAABBArrays {
                 thiz.clear();
                 if (wasValid)
                     adjusted = true;
-                break loop; // no valid boxes, no reason to continue
+                break; // no valid boxes, no reason to continue
             }
         }
         return adjusted;
@@ -398,8 +393,8 @@ final class CompressedAABBArrays {
 
         int volume = 1;
         for (int d = 0; d < thiz.dims(); d++) {
-            final int d1 = thiz.maxRaw(index, d) - thiz.minRaw(index, d);
-            volume *= d1;
+            final int rawExtent = thiz.maxRaw(index, d) - thiz.minRaw(index, d);
+            volume *= rawExtent;
         }
         return volume;
     }
@@ -411,10 +406,10 @@ final class CompressedAABBArrays {
         double volume = 1;
         for (int d = 0; d < thiz.dims(); d++) {
             final double delta = thiz.maxBound(d) - thiz.minBound(d);
-            final int d1 = thiz.maxRaw(index, d) - thiz.minRaw(index, d);
+            final int rawExtent = thiz.maxRaw(index, d) - thiz.minRaw(index, d);
             // Converts the raw extent to real units: for example, a raw extent of 51 with bounds
             // [0, 10] gives 51 / 255 * 10 = 2.
-            volume *= (d1 / (double) MAX_QUANT) * delta;
+            volume *= (rawExtent / (double) MAX_QUANT) * delta;
         }
         return volume;
     }
@@ -611,16 +606,16 @@ final class CompressedAABBArrays {
         // The packed form has room for three axes only. For 2D, the Z fields stay 0.
         if ((aabb.dims() != 2) && (aabb.dims() != 3))
             throw new AssertionError();
-        final int minX = compressMin(thiz, 0, aabb.min(0));
-        final int maxX = compressMax(thiz, 0, aabb.max(0));
-        final int minY = compressMin(thiz, 1, aabb.min(1));
-        final int maxY = compressMax(thiz, 1, aabb.max(1));
+        final int minX = compressMin(thiz, AABB.X, aabb.min(AABB.X));
+        final int maxX = compressMax(thiz, AABB.X, aabb.max(AABB.X));
+        final int minY = compressMin(thiz, AABB.Y, aabb.min(AABB.Y));
+        final int maxY = compressMax(thiz, AABB.Y, aabb.max(AABB.Y));
         int minZ = 0;
         int maxZ = 0;
 
         if (aabb.dims() == 3) {
-            minZ = compressMin(thiz, 2, aabb.min(2));
-            maxZ = compressMax(thiz, 2, aabb.max(2));
+            minZ = compressMin(thiz, AABB.Z, aabb.min(AABB.Z));
+            maxZ = compressMax(thiz, AABB.Z, aabb.max(AABB.Z));
         }
         return rawAABB(minX, maxX, minY, maxY, minZ, maxZ);
     }
@@ -628,16 +623,16 @@ final class CompressedAABBArrays {
     public static long getRawAABB(CompressedAABBArray thiz, int index) {
         if ((thiz.dims() != 2) && (thiz.dims() != 3))
             throw new AssertionError();
-        final int minX = thiz.minRaw(index, 0);
-        final int maxX = thiz.maxRaw(index, 0);
-        final int minY = thiz.minRaw(index, 1);
-        final int maxY = thiz.maxRaw(index, 1);
+        final int minX = thiz.minRaw(index, AABB.X);
+        final int maxX = thiz.maxRaw(index, AABB.X);
+        final int minY = thiz.minRaw(index, AABB.Y);
+        final int maxY = thiz.maxRaw(index, AABB.Y);
         int minZ = 0;
         int maxZ = 0;
 
         if (thiz.dims() == 3) {
-            minZ = thiz.minRaw(index, 2);
-            maxZ = thiz.maxRaw(index, 2);
+            minZ = thiz.minRaw(index, AABB.Z);
+            maxZ = thiz.maxRaw(index, AABB.Z);
         }
         return rawAABB(minX, maxX, minY, maxY, minZ, maxZ);
     }
@@ -739,8 +734,8 @@ final class CompressedAABBArrays {
         for (int d = 0; d < thiz.dims(); d++) {
             final double delta = thiz.maxBound(d) - thiz.minBound(d);
             // Extent along this axis of the union of the entry and the packed box.
-            final int d1 = Math.max(maxRawAABB(aabb, d), thiz.maxRaw(index, d)) - Math.min(minRawAABB(aabb, d), thiz.minRaw(index, d));
-            volume *= (d1 / (double) MAX_QUANT) * delta;
+            final int rawExtent = Math.max(maxRawAABB(aabb, d), thiz.maxRaw(index, d)) - Math.min(minRawAABB(aabb, d), thiz.minRaw(index, d));
+            volume *= (rawExtent / (double) MAX_QUANT) * delta;
         }
         return volume;
     }
@@ -749,8 +744,8 @@ final class CompressedAABBArrays {
         double volume = 1;
         for (int d = 0; d < thiz.dims(); d++) {
             final double delta = thiz.maxBound(d) - thiz.minBound(d);
-            final int d1 = maxRawAABB(aabb, d) - minRawAABB(aabb, d);
-            volume *= (d1 / (double) MAX_QUANT) * delta;
+            final int rawExtent = maxRawAABB(aabb, d) - minRawAABB(aabb, d);
+            volume *= (rawExtent / (double) MAX_QUANT) * delta;
         }
         return volume;
     }
@@ -787,8 +782,8 @@ final class CompressedAABBArrays {
     public static int rawVolumeAfterEnlarge(CompressedAABBArray thiz, int index, long aabb) {
         int volume = 1;
         for (int d = 0; d < thiz.dims(); d++) {
-            final int d1 = Math.max(maxRawAABB(aabb, d), thiz.maxRaw(index, d)) - Math.min(minRawAABB(aabb, d), thiz.minRaw(index, d));
-            volume *= d1;
+            final int rawExtent = Math.max(maxRawAABB(aabb, d), thiz.maxRaw(index, d)) - Math.min(minRawAABB(aabb, d), thiz.minRaw(index, d));
+            volume *= rawExtent;
         }
         return volume;
     }
@@ -798,9 +793,7 @@ final class CompressedAABBArrays {
     }
 
     private static boolean isOverlap(int b1_lb, int b1_ub, int b2_lb, int b2_ub) {
-        if (b1_ub >= b2_lb && b2_ub >= b1_lb)
-            return true;
-        return false;
+        return b1_ub >= b2_lb && b2_ub >= b1_lb;
     }
 
     /**

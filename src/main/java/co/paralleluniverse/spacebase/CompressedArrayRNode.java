@@ -188,9 +188,9 @@ class CompressedArrayRNode<R, T> extends ArrayRNode<R, T> {
 
 
             int childMax = childNode.getChildrenBounds1().maxRaw(child(child), d);
-            if (childMax == 255) {
+            if (childMax == CompressedAABBArrays.MAX_QUANT) {
                 int rawMax = boundsWithoutMax(task, child, d);
-                if (rawMax < 255) {
+                if (rawMax < CompressedAABBArrays.MAX_QUANT) {
                     aabb.max(d, CompressedAABBArrays.decompress(getChildrenBounds1(), d, rawMax));
                     changed = true;
                 }
@@ -245,9 +245,9 @@ class CompressedArrayRNode<R, T> extends ArrayRNode<R, T> {
 
                 if (node.isValidChild1(i) && index != child) {
                     int m = node.getChildrenBounds1().maxRaw(i, d);
-                    // 255 is the node's upper edge, so no larger max is possible.
-                    if (m == 255)
-                        return 255;
+                    // MAX_QUANT is the node's upper edge, so no larger max is possible.
+                    if (m == CompressedAABBArrays.MAX_QUANT)
+                        return CompressedAABBArrays.MAX_QUANT;
                     if (m > max)
                         max = m;
                 }
@@ -292,7 +292,7 @@ class CompressedArrayRNode<R, T> extends ArrayRNode<R, T> {
                 rM = bounds.maxRaw(child, d);
                 if (rM > rawMax)
                     rawMax = rM;
-                if (rawMax == 255)
+                if (rawMax == CompressedAABBArrays.MAX_QUANT)
                     break;
             }
             aabb.max(d, CompressedAABBArrays.decompress(getChildrenBounds1(), d, rawMax));
@@ -369,9 +369,9 @@ class CompressedArrayRNode<R, T> extends ArrayRNode<R, T> {
         cx /= div;
         cy /= div;
         cz /= div;
-        assert (cx >= 0 && cx <= 255);
-        assert (cy >= 0 && cy <= 255);
-        assert (cz >= 0 && cz <= 255);
+        assert (cx >= 0 && cx <= CompressedAABBArrays.MAX_QUANT);
+        assert (cy >= 0 && cy <= CompressedAABBArrays.MAX_QUANT);
+        assert (cz >= 0 && cz <= CompressedAABBArrays.MAX_QUANT);
         // The centroid is packed as a point box with min == max in each dimension.
         return CompressedAABBArrays.rawAABB((int) cx, (int) cx, (int) cy, (int) cy, (int) cz, (int) cz);
     }

@@ -2,13 +2,14 @@ package co.paralleluniverse.spacebase;
 
 import co.paralleluniverse.db.tree.LockMode;
 import co.paralleluniverse.db.tree.Scheduler;
+import co.paralleluniverse.db.tree.Visit;
 
 class Delete<R, T> extends SpatialVisit<R, T> {
 	private final R dataRef;
 	private boolean done;
 
 	Delete(R dataRef, AABB oldAABB) {
-		super(SpatialQueries.<T>equals(oldAABB), (byte) 7);
+		super(SpatialQueries.equals(oldAABB), Visit.MODE_EXCLUSIVE);
 		this.dataRef = dataRef;
 		this.done = false;
 	}

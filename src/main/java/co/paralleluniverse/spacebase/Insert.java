@@ -111,7 +111,7 @@ class Insert<R, T> extends SpatialOperation<R, T> {
         // X lock. The child is then scheduled under X as well.
         if (!node.getAABB().contains(aabb)) {
             try {
-                assert task.amHoldingX(node.getRef()) || node.isRoot() || node.isFlag((byte) 1) || node instanceof CompressedArrayRNode : "Insert AABB: " + aabb + " node AABB: " + node.getAABB();
+                assert task.amHoldingX(node.getRef()) || node.isRoot() || node.isFlag(Node.NEEDS_PROPAGATE) || node instanceof CompressedArrayRNode : "Insert AABB: " + aabb + " node AABB: " + node.getAABB();
             } catch (IKnowWhatImDoing e) {
                 // deliberately ignored
             }
@@ -153,10 +153,10 @@ class Insert<R, T> extends SpatialOperation<R, T> {
         // The ref must not already be present in this node.
         assert node.findEntry(task, dataRef) < 0 : "Insert " + this + " found ref with aabb: " + node.getChildBounds(task, node.findEntry(task, dataRef));
         data.getAABB().copy(aabb);
-        // Flag 8 is saved and restored so that inserting cannot change it.
-        boolean considerDemotion = node.isFlag((byte) 8);
+        // CONSIDER_DEMOTION is saved and restored so that inserting cannot change it.
+        boolean considerDemotion = node.isFlag(Node.CONSIDER_DEMOTION);
         node.insertFromAbove(task, data.getRef(), aabb, false, null);
-        node.setFlag((byte) 8, considerDemotion);
+        node.setFlag(Node.CONSIDER_DEMOTION, considerDemotion);
         task.record(1, "Insert", "insertHere", "setting parent of data %s to %s", dataRef, node.getRef());
         // The parent link is set before the data lock is released.
         data.setNode(node.getRef());
@@ -196,7 +196,7 @@ class Insert<R, T> extends SpatialOperation<R, T> {
 
     @Override
     public String toString() {
-        return "Insert" + '@' + Integer.toHexString(System.identityHashCode(this)) + " {" + "dataRef: " + dataRef + " aabb: " + getAABB() + '}';
+        return "Insert@" + Integer.toHexString(System.identityHashCode(this)) + " {" + "dataRef: " + dataRef + " aabb: " + getAABB() + '}';
     }
 
     ///////////// token handling /////////////

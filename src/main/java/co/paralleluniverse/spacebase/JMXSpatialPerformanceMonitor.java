@@ -35,7 +35,7 @@ class JMXSpatialPerformanceMonitor extends JMXPerformanceMonitor implements Spat
 
         // Guards against dividing by zero: with no volume-bearing queries the average is 0.0. The
         // millionths added by addQueryWithVolume are turned back into volume units.
-        this.avgQueryVolume = queriesWithVolume > 0 ? (double) totalQueryVolume / 1e6 / (double) queriesWithVolume : 0.0;
+        this.avgQueryVolume = queriesWithVolume > 0 ? totalQueryVolume / 1e6 / queriesWithVolume : 0.0;
     }
 
     @Override

@@ -36,7 +36,7 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
     }
 
     @Override
-    public void run(co.paralleluniverse.db.tree.Scheduler.Task<R> task, AbstractReferencedObject<R> _o1, AbstractReferencedObject<R2> _o2, boolean sameTree) {
+    public void run(Scheduler.Task<R> task, AbstractReferencedObject<R> _o1, AbstractReferencedObject<R2> _o2, boolean sameTree) {
         final boolean fastRegion = region instanceof FastSpatialQuery;
         final boolean fastQuery = query instanceof FastJoinQuery;
         AbstractReferencedObject<?> o1 = _o1;
@@ -137,9 +137,9 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
      * The fast path lets the query read child bounds straight from the node instead of extracting
      * an AABB first.
      */
-    private boolean queryContainer(RNode<?, ?> node, int child, boolean fastQuery) {
+    private boolean queryContainer(RNode<?, ?> node, int child, boolean fastRegion) {
         SpatialQuery.Result result;
-        if (fastQuery)
+        if (fastRegion)
             result = ((FastSpatialQuery) region).queryContainer(node, child);
         else {
             AABB b1 = node.getChildBounds1(child);
@@ -159,8 +159,8 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
             return join(node1.getChildBounds1(child1), node2.getChildBounds1(child2), false);
     }
 
-    private boolean join(RNode<?, ?> node, int child, AABB aabb, boolean nativeQuery, boolean reverse) {
-        if (nativeQuery)
+    private boolean join(RNode<?, ?> node, int child, AABB aabb, boolean fastQuery, boolean reverse) {
+        if (fastQuery)
             return ((FastJoinQuery) query).join(aabb, node, child);
         else
             return join(node.getChildBounds1(child), aabb, reverse);
@@ -195,7 +195,7 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
         return task.joinNodeIterator(startIndex);
     }
 
-    private <R2> void cont(Scheduler.Task<R> task, RNode node1, int child, RNode node2, int index2) {
+    private void cont(Scheduler.Task<R> task, RNode node1, int child, RNode node2, int index2) {
         // Both sides are scheduled under shared (S) locks.
         task.scheduleJoin(node1, child, LockMode.S, node2, index2, LockMode.S, this);
     }
@@ -203,7 +203,7 @@ class Join<R, T, R2, T2> extends SpatialJoinOperation<R, T, R2, T2> {
     /**
      * When reversed, the data object goes back to the first position of the scheduled pair.
      */
-    private <R2> void cont(Scheduler.Task<R> task, RNode node, int child, AbstractReferencedObject o2, boolean reverse) {
+    private void cont(Scheduler.Task<R> task, RNode node, int child, AbstractReferencedObject o2, boolean reverse) {
         if (!reverse)
             task.scheduleJoin(node, child, LockMode.S, o2, 0, LockMode.S, this);
         else

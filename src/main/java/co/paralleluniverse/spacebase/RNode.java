@@ -205,7 +205,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     public void enlargeAABB(Scheduler.Task<R> task, AABB aabb) {
         task.record(1, "RNode", "enlargeAABB", "on %s, by %s. before: %s", getRef(), aabb, getAABB());
         // Every sibling in the chain is enlarged, keeping their AABBs equal.
-        for (RNode<R, T> node = this; node != null; node = (RNode<R, T>)node.getRightNode(task))
+        for (RNode<R, T> node = this; node != null; node = node.getRightNode(task))
             node.enlargeAABB1(aabb);
         task.record(1, "RNode", "enlargeAABB", "on %s, by %s. after: %s", getRef(), aabb, getAABB());
     }
@@ -227,7 +227,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     }
 
     public boolean isThisOrSiblingsDirty(Scheduler.Task<R> task) {
-        for (RNode<R, T> node = this; node != null; node = (RNode<R, T>)node.getRightNode(task)) {
+        for (RNode<R, T> node = this; node != null; node = node.getRightNode(task)) {
             if (node.isDirty())
                 return true;
         }
@@ -336,7 +336,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     }
 
     @Override
-    protected void verifyInvariants(Scheduler.Task<R> task, R parent, Object nodeInParent, boolean isFirst) {
+    protected void verifyInvariants(Scheduler.Task<R> task, R parent, Object nodeInParent, boolean postWrite) {
         AABB bounds = (AABB)nodeInParent;
         // Refuses to run when assertions are off, since every check below is an assert.
         if (!Debug.isAssertionsEnabled())
@@ -357,9 +357,9 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
             assert !isValidChild1(i);
             assert !isData1(i);
         }
-        // For a node without flag 2, nodeInParent is its bounds in the parent: an empty node must
+        // For a node without SPLIT, nodeInParent is its bounds in the parent: an empty node must
         // have an invalid AABB, and a non-empty one must lie inside those bounds.
-        if (!isFlag((byte) 2)) {
+        if (!isFlag(SPLIT)) {
             final int numChildren = getNumChildren(task);
             assert numChildren == 0 ^ getAABB().isValid();
             if (bounds != null) {
@@ -382,17 +382,17 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
             }
         }
 
-        // For a flag-2 sibling, nodeInParent is the first sibling's bounds, which must equal its
+        // For a SPLIT sibling, nodeInParent is the first sibling's bounds, which must equal its
         // own.
-        if (isFlag((byte) 2))
+        if (isFlag(SPLIT))
             assert bounds.equals(getAABB()) : "My bounds: " + getAABB() + " bounds of first sibling: " + bounds;
-        if (isFlag((byte) 1)) {
-            assert !isFlag((byte) 2);
-            assert isFlag((byte) 4);
+        if (isFlag(NEEDS_PROPAGATE)) {
+            assert !isFlag(SPLIT);
+            assert isFlag(SCHEDULED_PROPAGATE);
         }
 
-        // Only nodes with flag 1 or flag 2 may keep a right link.
-        if (!isFlag((byte) 1) && !isFlag((byte) 2)) {
+        // Only nodes with NEEDS_PROPAGATE or SPLIT may keep a right link.
+        if (!isFlag(NEEDS_PROPAGATE) && !isFlag(SPLIT)) {
             assert getRightLink() == null;
         }
 
@@ -442,7 +442,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
             childsNode.copyChildBoundsTo1(childsIndexInNode, childsBoundsAfterFirstEnlargeOnly);
 
             int j = 0;
-            for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+            for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
                 int i = 0;
                 for (; i < sibling.getNumChildren1(); i++, j++) {
                     sibling.prefetch(i, true, false);
@@ -484,18 +484,18 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
 
         boolean demoted = false;
         if (!isLeaf()) {
-            // With demote false the work is deferred: the entry goes into this node, and flag 8
-            // makes postWrite run considerAllDemotionsAndDemote.
+            // With demote false the work is deferred: the entry goes into this node, and
+            // CONSIDER_DEMOTION makes postWrite run considerAllDemotionsAndDemote.
             if (demote)
                 demoted = attemptDemote(task, -1, child, childsBounds, nodeRef);
             else {
                 task.record(1, "RNode", "insertFromAbove", "Node %s inserting child %s - not demoted, so inserting into node and setting CONSIDER_DEMOTION", getRef(), child);
-                setFlag((byte) 8, true); // CONSIDER_DEMOTION
+                setFlag(CONSIDER_DEMOTION, true);
             }
         }
         if (!demoted) {
             insert(task, child, childsBounds, true);
-            assert !isFlag((byte) 2) : "Ref: " + getRef();
+            assert !isFlag(SPLIT) : "Ref: " + getRef();
             // A null nodeRef leaves the entry's parent pointer untouched.
             if (nodeRef != null)
                 task.casParent(child, nodeRef, getRef());
@@ -551,7 +551,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         // the same bounds, which propagateOverflow asserts.
         newNode.init(getAABB(), getLevel());
         task.record(1, "Scheduler.Task", "createSibling", "created a new sibling %s for node %s", newNode.getRef(), getRef());
-        newNode.setFlag((byte) 2, true); // split sibling
+        newNode.setFlag(SPLIT, true); // split sibling
         newNode.setParent(task, getMainRef());
 
         // Both callers reach this only when this node has no right link, so no existing sibling is
@@ -559,10 +559,10 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         setRightLink(newNode.getRef());
         task.record(1, "RNode", "quickSplit", "Node %s split to %s (aabb: %s)", getRef(), newNode.getRef(), getAABB());
 
-        // A split of a flag-2 sibling adds no flag 1 of its own.
-        if (!this.isFlag((byte) 2)) {
+        // A split of a SPLIT sibling adds no NEEDS_PROPAGATE of its own.
+        if (!this.isFlag(SPLIT)) {
             task.record(0, "RNode", "quickSplit", "%s split. setting NEEDS_PROPAGATE to true", getRef(), getMainRef());
-            setFlag((byte) 1, true); // NEEDS_PROPAGATE
+            setFlag(NEEDS_PROPAGATE, true);
         }
 
         return newNode;
@@ -577,16 +577,16 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     @Override
     public void postWrite(Scheduler.Task<R> task) {
         task.record(1, "RNode", "postWrite", "ref %s", getRef());
-        assert !isFlag((byte) 2);
+        assert !isFlag(SPLIT);
 
         task.record(1, "RNode", "postWrite", "%s", getRef());
 
         // handle any immediate demotions:
-        if (isFlag((byte) 8)) {
+        if (isFlag(CONSIDER_DEMOTION)) {
             // Demotions run before postWriteActions, so any entries they move are seen by the
             // adjust step.
             considerAllDemotionsAndDemote(task);
-            setFlag((byte) 8, false);
+            setFlag(CONSIDER_DEMOTION, false);
         }
 
         postWriteActions(task);
@@ -606,7 +606,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         }
 
         boolean propagate = false;
-        if (!isFlag((byte) 2)) { // we do the following only if we are not a split sibling
+        if (!isFlag(SPLIT)) { // we do the following only if we are not a split sibling
             // Only a node with no right link recomputes its AABB here; a chain with siblings is
             // left for propagateOverflow.
             if (getRightLink() == null) {
@@ -627,7 +627,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
 
                 if (propagate) {
                     task.record(1, "RNode", "postWriteActions", "Setting NEEDS_PROPAGATE on %s.", getRef());
-                    setFlag((byte) 1, true);
+                    setFlag(NEEDS_PROPAGATE, true);
                 }
             }
         }
@@ -672,7 +672,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         final AABB boundsBeforeDemotion = AABB.create(dims());
 
         int i1 = 0;
-        for (RNode<R, T> sibling1 = this; sibling1 != null; sibling1 = (RNode<R, T>)sibling1.getRightNode(task)) {
+        for (RNode<R, T> sibling1 = this; sibling1 != null; sibling1 = sibling1.getRightNode(task)) {
             int j1 = 0;
             for (; j1 < sibling1.getNumChildren1(); j1++, i1++) {
                 if (sibling1.isValidChild1(j1) && !sibling1.isData1(j1)) {
@@ -681,7 +681,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                     sibling1.copyChildBoundsTo1(j1, boundsBeforeDemotion);
 
                     int i2 = 0;
-                    for (RNode<R, T> sibling2 = this; sibling2 != null; sibling2 = (RNode<R, T>)sibling2.getRightNode(task)) {
+                    for (RNode<R, T> sibling2 = this; sibling2 != null; sibling2 = sibling2.getRightNode(task)) {
                         int j2 = 0;
                         for (; j2 < sibling2.getNumChildren1(); j2++, i2++) {
                             sibling2.prefetch(j2, true, false);
@@ -705,7 +705,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     private int countChildren(Scheduler.Task<R> task) {
         int numChildren = 0;
         int numRefs = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             for (int i = 0; i < sibling.getNumChildren1(); i++) {
                 if (sibling.isValidChild1(i))
                     numChildren++;
@@ -741,7 +741,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         final RNode<R, T> parent = (RNode<R, T>)parent1;
         task.record(0, "RNode", "propagateAdjust", "%s -> %s", getRef(), parent.getRef());
 
-        setFlag((byte) 1, false);
+        setFlag(NEEDS_PROPAGATE, false);
         parent.childAdjusted(task, this, childInParent);
     }
 
@@ -763,14 +763,14 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     }
 
     @Override
-    protected void propagateDelete(Scheduler.Task<R> task, Node<R, T> parent1, int childInParent, boolean isFirst) {
+    protected void propagateDelete(Scheduler.Task<R> task, Node<R, T> parent1, int childInParent, boolean localOnly) {
         final RNode<R, T> parent = (RNode<R, T>)parent1;
         assert parent != null;
         task.record(0, "RNode", "propagateDelete", "%s -> %s", getRef(), parent.getRef());
         assert needsDelete(task);
         assert Objects.equal(parent.getChild(task, childInParent), getMainRef()) : "parent: " + parent + " ref: " + getMainRef() + " childInParent: " + childInParent;
 
-        setFlag((byte) 1, false);
+        setFlag(NEEDS_PROPAGATE, false);
         promoteAllAndDelete(task, parent, childInParent);
     }
 
@@ -783,7 +783,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
 
         // The next link is read before each sibling leaves the store.
         for (RNode<R, T> sibling = getRightNode(task); sibling != null;) {
-            RNode<R, T> next = (RNode<R, T>)sibling.getRightNode(task);
+            RNode<R, T> next = sibling.getRightNode(task);
             task.removeFromStore(sibling.getRef());
             sibling = next;
         }
@@ -800,7 +800,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         task.record(0, "RNode", "propagateOverflow", "%s -> %s", getRef(), parent != null ? parent.getRef() : null);
         assert getNumChildren1() == 0 || getChild1(0) != null;
         assert parent != null;
-        assert !isFlag((byte) 2);
+        assert !isFlag(SPLIT);
         assert Objects.equal(parent.getChild(task, childInParent), getRef());
         assert siblingBoundsAreEqual(task);
 
@@ -816,7 +816,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
             // The chain fits in one node, so its entries are squeezed into this node, and the
             // parent is told only when the bounds actually changed.
             squeezeIntoFirst(task);
-            setFlag((byte) 1, false);
+            setFlag(NEEDS_PROPAGATE, false);
             boolean adjusted = adjustNode1();
             if (adjusted)
                 propagateAdjust(task, parent, childInParent);
@@ -847,7 +847,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                 // demoteSplitDataOnlys may push this node one level down under another sibling; it
                 // is then no longer a direct child of the parent, so its entry there is removed.
                 if (firstLevelNode != first) {
-                    assert !first.isFlag((byte) 1);
+                    assert !first.isFlag(NEEDS_PROPAGATE);
                     parent.delete(task, first.getRef());
                 }
             }
@@ -859,7 +859,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         // The next sibling is read before setRightLink(null) below cuts the chain; reading it
         // afterwards would end the walk at the first node.
         for (RNode<R, T> sibling = firstLevelNode; sibling != null;) {
-            RNode<R, T> next = (RNode<R, T>)sibling.getRightNode(task);
+            RNode<R, T> next = sibling.getRightNode(task);
             R ref = sibling.getRef();
 
             numChildren++;
@@ -868,8 +868,8 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
             // children's parent is switched from the chain's main ref to the sibling's own ref.
             task.record(0, "RNode", "propagateOverflow", "processing %s", ref);
             sibling.setRightLink(null);
-            sibling.setFlag((byte) 2, false);
-            sibling.setFlag((byte) 1, false);
+            sibling.setFlag(SPLIT, false);
+            sibling.setFlag(NEEDS_PROPAGATE, false);
             sibling.setLevel(level);
             sibling.condenseChildren1();
 
@@ -910,7 +910,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     }
 
     private boolean siblingBoundsAreEqual(Scheduler.Task<R> task) {
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             if (!getAABB().equals(sibling.getAABB()))
                 return false;
         }
@@ -936,20 +936,20 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         final RNode<R, T> node = getSibling(task, sibling(intoChild));
         final int entryInNode = child(intoChild);
         // With localOnly the entry goes straight into the child, which needs this task to hold the
-        // child's X lock. Without that lock the entry stays here, and flag 8 retries the demotion
-        // on postWrite. Otherwise a Demote is scheduled for the child.
+        // child's X lock. Without that lock the entry stays here, and CONSIDER_DEMOTION retries the
+        // demotion on postWrite. Otherwise a Demote is scheduled for the child.
         if (localOnly) {
             if (!task.amHoldingX(node.getChild1(entryInNode))) {
                 task.record(1, "RNode", "demotePromotedData", "%s demoting of promoted %s into index %s cannot be done now (not holding an X lock on %s), so inserting w/o demoting and setting CONSIDER_DEMOTION",
                         getRef(),
                         child, intoChild, node.getChild1(
                         entryInNode));
-                setFlag((byte) 8, true);
+                setFlag(CONSIDER_DEMOTION, true);
                 return false;
             }
             node.enlargeChildBounds1(entryInNode, childsBounds);
-            final RNode<R, T> child1 = (RNode<R, T>)task.get(node.getChild1(entryInNode));
-            child1.insertFromAbove(task, child, childsBounds, false, nodeRef);
+            final RNode<R, T> childNode = (RNode<R, T>)task.get(node.getChild1(entryInNode));
+            childNode.insertFromAbove(task, child, childsBounds, false, nodeRef);
         } else {
             node.enlargeChildBounds1(entryInNode, childsBounds);
             task.casParent(child, nodeRef, getRef());
@@ -989,9 +989,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         task.record(1, "RNode", "reincludeNodeInDemotion", "reincluding node %s in %s", node.getRef(), getRef());
         final int index = findEntry(task, node.getRef());
         assert index >= 0;
-        RNode<R, T> n = getSibling(task, sibling(index));
-        int i = child(index);
-        n.setChildBound1(i, node.getAABB());
+        getSibling(task, sibling(index)).setChildBound1(child(index), node.getAABB());
         insertNodeFromBelowAndDemote(task, node, index, localOnly);
     }
 
@@ -1009,7 +1007,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         }
 
         int j = 0; // sibling index
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task), j++) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task), j++) {
             for (int i = 0; i < sibling.getNumChildren1(); i++) {
                 sibling.prefetch(i, true, true);
                 if (!sibling.isValidChild1(i))
@@ -1038,11 +1036,11 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                     // moved into the node.
                     insertedInto.enlargeChildBounds1(insertedIntoChild, demotedBounds);
                     // With localOnly the data goes straight into the node, and demotion there is
-                    // deferred through flag 8. Otherwise a Demote is scheduled, and j * M() + i is
-                    // the removed entry's old global index, so its pending work can be
-                    // descheduled.
+                    // deferred through CONSIDER_DEMOTION. Otherwise a Demote is scheduled, and
+                    // j * M() + i is the removed entry's old global index, so its pending work can
+                    // be descheduled.
                     if (localOnly)
-                        insertedNode.insertFromAbove(task, demotedRef, demotedBounds, !localOnly, getRef());
+                        insertedNode.insertFromAbove(task, demotedRef, demotedBounds, false, getRef());
                     else {
                         int index = j * M() + i;
                         demote(task, index, demotedRef, demotedBounds, insertedEntry, false);
@@ -1108,7 +1106,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     }
 
     private void promoteAll(Scheduler.Task<R> task, RNode<R, T> parent) {
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             for (int i = 0; i < sibling.getNumChildren1(); i++) {
                 sibling.prefetch(i, true, false);
                 if (!sibling.isValidChild1(i))
@@ -1140,7 +1138,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
             if (i >= 0) {
                 // The chosen entry is swapped to the end of indexes, which is where promote()
                 // reads the entries to promote; its score slot is zeroed.
-                indexes[inverse2(i, indexes, 0)] = indexes[indexes.length - 1];
+                indexes[indexOf(i, indexes, 0)] = indexes[indexes.length - 1];
                 indexes[indexes.length - 1] = i;
                 vals[vals.length - 1] = 0.0;
             } else
@@ -1174,8 +1172,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                 break;
         }
 
-        childrenToPromote = numChildren - i;
-        return childrenToPromote;
+        return numChildren - i;
     }
 
     private void promote(Scheduler.Task<R> task, RNode<R, T> parent, final int[] indexes, final int totalChildren, final int childrenToPromote, boolean localOnly) {
@@ -1213,7 +1210,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         calculateCenterOfMassOfCenters(task, numChildren, tmp);
 
         int j = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             int i = 0;
             for (; i < sibling.getNumChildren1(); i++, j++) {
                 sibling.prefetch(i, true, false);
@@ -1233,7 +1230,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         int maxIndex = -1;
 
         int j = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             for (int i = 0; i < sibling.getNumChildren1(); i++, j++) {
                 sibling.prefetch(i, true, false);
                 if (sibling.isValidChild1(i) && sibling.isData1(i)) {
@@ -1263,7 +1260,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         task.record(1, "RNode", "demoteAll", "");
         final RNode<R, T> demoteToSibling = getSibling(task, sibling(indexOfDemoteToInParent));
         final int demoteToChildInSibling = child(indexOfDemoteToInParent);
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             for (int i = 0; i < sibling.getNumChildren1(); i++) {
                 sibling.prefetch(i, true, false);
                 if (!sibling.isValidChild1(i))
@@ -1287,16 +1284,16 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         chooseSplitAxis(task, vals, indexes, length, t_aabb1, t_aabb2);
 
         int first = 0;
-        int last = length;
+        int remaining = length;
         int i = 0;
-        for (RNode<R, T> sibling = this; sibling != null && last > 0; i++, sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null && remaining > 0; i++, sibling = sibling.getRightNode(task)) {
             int splitIndex;
             // While more than M() entries remain, the next group is cut off by chooseSplitIndex;
             // the last group takes everything that is left, which must be at least m.
-            if (last > M)
-                splitIndex = chooseSplitIndex(task, indexes, first, last, t_aabb1, t_aabb2);
+            if (remaining > M)
+                splitIndex = chooseSplitIndex(task, indexes, first, remaining, t_aabb1, t_aabb2);
             else {
-                assert last >= m;
+                assert remaining >= m;
                 splitIndex = length;
             }
 
@@ -1304,16 +1301,16 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                 task.record(1, "RNode", "split", "Distributing: sibling %s, # children: %s", sibling.getRef(), splitIndex - first);
             distributeChildren(task, sibling, i, indexes, first, splitIndex - first, t_aabb1);
             first = splitIndex;
-            last = length - first;
+            remaining = length - first;
 
             // A new sibling is created only when entries remain and the chain ends here.
-            if (last > 0 && sibling.getRightLink() == null)
+            if (remaining > 0 && sibling.getRightLink() == null)
                 sibling.quickSplit(task);
 
         }
 
         if (Debug.isAssertionsEnabled()) {
-            for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+            for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
                 int numChildren = 0;
                 for (int j = 0; j < M; j++)
                     if (sibling.getChild1(j) != null)
@@ -1385,7 +1382,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         }
     }
 
-    private int chooseSplitIndex(Scheduler.Task<R> task, final int[] sort, final int first, final int last, AABB t_bb1,
+    private int chooseSplitIndex(Scheduler.Task<R> task, final int[] sort, final int first, final int remaining, AABB t_bb1,
                                  AABB t_bb2) {
         final int M = M();
 
@@ -1397,13 +1394,13 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         int n = M;
 
         // leave at least m entries for the remainder
-        if (last < M + m)
-            n = last - m;
+        if (remaining < M + m)
+            n = remaining - m;
         assert n >= m;
         // Each k is the size of the group kept in this sibling. With M() of 8, m of 3 and 10
         // entries left, n becomes 7, so k runs from 3 to 7 and the remainder keeps at least 3.
         for (int k = m; k <= n; k++) {
-            getDistributionAABBs(task, sort, first, last, k, t_bb1, t_bb2);
+            getDistributionAABBs(task, sort, first, remaining, k, t_bb1, t_bb2);
             final double overlap = t_bb1.overlap(t_bb2);
             final double volume = t_bb1.volume() + t_bb2.volume();
             // Least overlap wins. Ties go to the smaller total volume, and on an equal volume to
@@ -1443,15 +1440,15 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
             final int currentIndex = first + i;
             final int index = indexes[currentIndex];
 
-            final int newIndex = sibling(index);
-            if (newIndex != currentNodeIndex) {
-                if (newIndex == nodeIndex)
+            final int newNodeIndex = sibling(index);
+            if (newNodeIndex != currentNodeIndex) {
+                if (newNodeIndex == nodeIndex)
                     currentNode = node;
-                else if (currentNode != null && (newIndex >= currentNodeIndex))
-                    currentNode = getSibling(task, newIndex, currentNode, currentNodeIndex);
+                else if (currentNode != null && (newNodeIndex >= currentNodeIndex))
+                    currentNode = getSibling(task, newNodeIndex, currentNode, currentNodeIndex);
                 else
-                    currentNode = getSibling(task, newIndex);
-                currentNodeIndex = newIndex;
+                    currentNode = getSibling(task, newNodeIndex);
+                currentNodeIndex = newNodeIndex;
             }
             int currentChild = child(index);
 
@@ -1494,8 +1491,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                     currentNode.setData1(currentChild, tempIsData);
 
                     // the swapped-out child now lives where ref used to be
-                    int inverse = inverse2(myIndex, indexes, first);
-                    indexes[inverse] = index;
+                    indexes[indexOf(myIndex, indexes, first)] = index;
                 } else {
                     currentNode.removeEntry1(task, currentChild);
                 }
@@ -1535,7 +1531,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                 n.adjustNode1();
                 insertEntry1(task, n.getRef(), n.getAABB(), false);
                 n.setParent(task, getRef());
-                n.setFlag((byte) 2, false);
+                n.setFlag(SPLIT, false);
                 n.setRightLink(null);
                 n.setLevel(n.getLevel() - 1);
                 n.setChildrensParent(task, parentRef);
@@ -1562,8 +1558,8 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                     firstDataNode.insertEntry1(task, getRef(), getAABB(), false);
                     setParent(task, firstDataNode.getRef());
                     setRightLink(null);
-                    setFlag((byte) 2, false);
-                    setFlag((byte) 1, false);
+                    setFlag(SPLIT, false);
+                    setFlag(NEEDS_PROPAGATE, false);
                     setLevel(getLevel() - 1);
                     setChildrensParent(task, parentRef);
                     assert !isDataOnly1() || getNumChildren1() >= m(task) : "ref: " + getRef() + " numChildren: "
@@ -1615,17 +1611,17 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     void fillIndexArray(Scheduler.Task<R> task, int[] indexes) {
         int M = M();
         int j = 0;
-        int i1 = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        int index = 0;
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             // With M() of 4, a first node with valid slots 0 and 2 of 3 and a sibling with valid
             // slot 0 give [0, 2, 4].
-            for (int j1 = 0; j1 < sibling.getNumChildren1(); j1++, i1++) {
-                if (sibling.isValidChild1(j1)) {
-                    indexes[j] = i1;
+            for (int i = 0; i < sibling.getNumChildren1(); i++, index++) {
+                if (sibling.isValidChild1(i)) {
+                    indexes[j] = index;
                     j++;
                 }
             }
-            i1 += M - sibling.getNumChildren1();
+            index += M - sibling.getNumChildren1();
         }
     }
 
@@ -1645,7 +1641,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         double cy = 0;
         double cz = 0;
         // Only dimensions 0 to 2 are used, and at least two are required.
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             for (int i = 0; i < sibling.getNumChildren1(); i++) {
                 sibling.prefetch(i, true, false);
                 if (sibling.isValidChild1(i)) {
@@ -1693,19 +1689,19 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         return score;
     }
 
-    private double axisSplitGoodness(Scheduler.Task<R> task, int[] sort, int first, int last, AABB t_bb1, AABB t_bb2) {
+    private double axisSplitGoodness(Scheduler.Task<R> task, int[] sort, int first, int length, AABB t_bb1, AABB t_bb2) {
         final int m = m(task);
         double goodness = 0;
         // t_bb1 holds the entries before k and grows by one entry per step instead of being
         // rebuilt; t_bb2 holds the entries from k on and is rebuilt each time.
         t_bb1.clear();
         boundsOfIndexes(task, sort, first, m, t_bb1); // bounds of the first m entries
-        for (int k = m; k <= last - m; k++) {
+        for (int k = m; k <= length - m; k++) {
             final int index = sort[first + k - 1];
             RNode<R, T> sibling = getSibling(task, sibling(index));
             sibling.childBoundsEnlargeAABB1(child(index), t_bb1);
             t_bb2.clear();
-            boundsOfIndexes(task, sort, first + k, last - k, t_bb2);
+            boundsOfIndexes(task, sort, first + k, length - k, t_bb2);
             final double margin = t_bb1.margin() + t_bb2.margin();
             goodness += margin;
         }
@@ -1750,13 +1746,13 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
 
     private double boundsWithoutMin(Scheduler.Task<R> task, int child, int dim, double totalMin) {
         double min = Double.POSITIVE_INFINITY;
-        int i1 = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
-            for (int j = 0; j < sibling.getNumChildren1(); j++, i1++) {
+        int index = 0;
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
+            for (int j = 0; j < sibling.getNumChildren1(); j++, index++) {
                 sibling.prefetch(j, true, false);
                 if (!sibling.isValidChild1(j))
                     continue;
-                if (i1 == child)
+                if (index == child)
                     continue;
 
                 final double m = sibling.getChildBoundsMin1(j, dim);
@@ -1767,20 +1763,20 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                 if (m < min)
                     min = m;
             }
-            i1 += M() - sibling.getNumChildren1();
+            index += M() - sibling.getNumChildren1();
         }
         return min;
     }
 
     private double boundsWithoutMax(Scheduler.Task<R> task, int child, int dim, double totalMax) {
         double max = Double.NEGATIVE_INFINITY;
-        int i1 = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
-            for (int j = 0; j < sibling.getNumChildren1(); j++, i1++) {
+        int index = 0;
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
+            for (int j = 0; j < sibling.getNumChildren1(); j++, index++) {
                 sibling.prefetch(j, true, false);
                 if (!sibling.isValidChild1(j))
                     continue;
-                if (i1 == child)
+                if (index == child)
                     continue;
                 final double m = sibling.getChildBoundsMax1(j, dim);
                 if (m >= totalMax)
@@ -1788,7 +1784,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                 if (m > max)
                     max = m;
             }
-            i1 += M() - sibling.getNumChildren1();
+            index += M() - sibling.getNumChildren1();
         }
         return max;
     }
@@ -1856,7 +1852,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         double minVolume = Double.POSITIVE_INFINITY;
         int index = -1;
         int j  = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             int i = 0;
             for (; i < sibling.getNumChildren1(); i++, j++) {
                 sibling.prefetch(i, true, false);
@@ -1882,7 +1878,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         double minVolume = Double.POSITIVE_INFINITY;
 
         int j = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             for (int i = 0; i < sibling.getNumChildren1(); i++, j++) {
                 sibling.prefetch(i, true, false);
                 if (sibling.isValidChild1(i) && !sibling.isData1(i) && sibling.childBoundsContain1(i, aabb)) {
@@ -1899,12 +1895,12 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
     }
 
     int findSingleContainerWithNoOverlaps(Scheduler.Task<R> task, AABB aabb) {
-        int key = -1;
+        int foundIndex = -1;
         if (!getAABB().contains(aabb))
             return -1;
 
         int j = 0;
-        for (RNode<R, T> sibling = this; sibling != null; sibling = (RNode<R, T>)sibling.getRightNode(task)) {
+        for (RNode<R, T> sibling = this; sibling != null; sibling = sibling.getRightNode(task)) {
             int i = 0;
             for (; i < sibling.getNumChildren1(); i++, j++) {
                 sibling.prefetch(i, true, false);
@@ -1913,19 +1909,19 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
                     // child containing it. A second intersecting entry, an intersecting data
                     // entry, or no intersection at all gives -1.
                     if (sibling.childBoundsIntersect1(i, aabb)) {
-                        if (key >= 0)
+                        if (foundIndex >= 0)
                             return -1;
                         if (sibling.isData1(i))
                             return -1;
                         if (!sibling.childBoundsContain1(i, aabb))
                             return -1;
-                        key = j;
+                        foundIndex = j;
                     }
                 }
             }
             j += M() - i;
         }
-        return key;
+        return foundIndex;
     }
 
     // helper methods
@@ -1938,7 +1934,7 @@ abstract class RNode<R, T> extends Node<R, T> implements AABounded, IndexedAABB 
         return inverse[index];
     }
 
-    private static int inverse2(int val, int[] indexes, int first) {
+    private static int indexOf(int val, int[] indexes, int first) {
         for (int i = first; i < indexes.length; i++) {
             if (indexes[i] == val)
                 return i;

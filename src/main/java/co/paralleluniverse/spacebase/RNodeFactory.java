@@ -24,11 +24,11 @@ class RNodeFactory<R, T> {
         return M;
     }
 
-    public final boolean isIsCompressed() {
+    public final boolean isCompressed() {
         return isCompressed;
     }
 
-    public final boolean isIsDouble() {
+    public final boolean isDouble() {
         return isDouble;
     }
 

@@ -27,9 +27,8 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
      */
     @SuppressWarnings("element-type-mismatch")
     private SpatialToken perhapsJoin(SpatialToken token) {
-        if (!(getScheduler().getCurrentTransactionState() == null && !isAsync() && !ForkJoinTask.inForkJoinPool()))
-            return token;
-        joinSync(token);
+        if (getScheduler().getCurrentTransactionState() == null && !isAsync() && !ForkJoinTask.inForkJoinPool())
+            joinSync(token);
         return token;
     }
 

@@ -11,8 +11,8 @@ interface SpatialJoinModifyingVisitor<T, T2> {
      * Called for each outer element joined with an inner element.
      *
      * @param outerElement an updater for the outer element
-     * @param otherNode the joined inner element
+     * @param innerElement the joined inner element
      */
-    public void visit(ElementUpdater<T> outerElement, T2 otherNode);
+    public void visit(ElementUpdater<T> outerElement, T2 innerElement);
 
 }

@@ -23,12 +23,10 @@ class SpatialToken1<R, T> implements SpatialToken {
 
     R getDataRef() {
         Object drof = dataRefOrFuture;
-        if (drof != null && drof instanceof RefFuture) {
-            RefFuture<R> future = (RefFuture<R>) drof;
-
+        if (drof instanceof RefFuture) {
             // Blocks until the future completes. Storing the result means later calls return it
             // directly.
-            drof = future.get();
+            drof = ((RefFuture<R>) drof).get();
             dataRefOrFuture = drof;
         }
         return (R) drof;
@@ -45,7 +43,7 @@ class SpatialToken1<R, T> implements SpatialToken {
     @Override
     public boolean isDone() {
         final Object drof = dataRefOrFuture;
-        if (drof != null && drof instanceof RefFuture) {
+        if (drof instanceof RefFuture) {
             return ((RefFuture) drof).isDone();
         } else {
             // A plain reference, or null after clearRef, counts as done.
@@ -56,7 +54,7 @@ class SpatialToken1<R, T> implements SpatialToken {
     @Override
     public void join() throws InterruptedException {
         final Object drof = dataRefOrFuture;
-        if (drof != null && drof instanceof RefFuture) {
+        if (drof instanceof RefFuture) {
             dataRefOrFuture = ((RefFuture) drof).get();
         }
     }
@@ -64,7 +62,7 @@ class SpatialToken1<R, T> implements SpatialToken {
     @Override
     public boolean join(long timeout, TimeUnit unit) throws InterruptedException {
         final Object drof = dataRefOrFuture;
-        if (drof != null && drof instanceof RefFuture) {
+        if (drof instanceof RefFuture) {
             // On timeout the future stays in place, so a later join can wait again.
             if (!((RefFuture) drof).join(timeout, unit))
                 return false;

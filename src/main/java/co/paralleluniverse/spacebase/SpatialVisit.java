@@ -134,8 +134,7 @@ class SpatialVisit<R, T> extends Visit<R, T> implements AABounded {
 
     @Override
     protected SpatialVisit<R, T> clone() {
-        SpatialVisit<R, T> clone = (SpatialVisit<R, T>) super.clone();
-        return clone;
+        return (SpatialVisit<R, T>) super.clone();
     }
 
     @Override

@@ -4,6 +4,7 @@ import co.paralleluniverse.db.tree.AbstractReferencedObject;
 import co.paralleluniverse.db.tree.IKnowWhatImDoing;
 import co.paralleluniverse.db.tree.LockMode;
 import co.paralleluniverse.db.tree.Scheduler;
+import co.paralleluniverse.db.tree.Visit;
 
 /**
  * Moves an element from oldAABB to newAABB. It descends while a single child holds the union of
@@ -106,7 +107,7 @@ class Update<R, T> extends SpatialOperation<R, T> {
 
         Delete() {
             // Finds the entry by an equals query on the old box.
-            super(SpatialQueries.equals(oldAABB), (byte) 7);
+            super(SpatialQueries.equals(oldAABB), Visit.MODE_EXCLUSIVE);
         }
 
         @Override

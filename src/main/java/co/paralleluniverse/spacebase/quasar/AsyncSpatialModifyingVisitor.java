@@ -19,7 +19,7 @@ abstract class AsyncSpatialModifyingVisitor<T> extends AsyncSpaceBaseOp<T, Eleme
     public void visit(ElementUpdater<T> updater) {
         // The attached job is given to the wrapper, so the changes are applied through
         // TransactionCloseable when the caller closes it.
-        completed(new CloseableUpdater<T>(updater, base, (Scheduler.Job) getAttachment()), fiber);
+        completed(new CloseableUpdater<T>(updater, base, getAttachment()), fiber);
     }
 
     /**

@@ -1,7 +1,6 @@
 package co.paralleluniverse.spacebase.quasar;
 
 import co.paralleluniverse.db.tree.FailureListener;
-import co.paralleluniverse.db.tree.Scheduler;
 import co.paralleluniverse.fibers.SuspendExecution;
 import co.paralleluniverse.spacebase.ElementUpdater;
 import co.paralleluniverse.spacebase.SpatialSetVisitor;
@@ -19,7 +18,7 @@ abstract class AsyncSpatialSetVisitor<T> extends AsyncSpaceBaseOp<T, ResultSet<T
 
     @Override
     public void visit(Set<T> resultReadOnly, Set<ElementUpdater<T>> resultForUpdate) {
-        completed(new ResultSet<T>(resultReadOnly, resultForUpdate, base, (Scheduler.Job) getAttachment()), fiber);
+        completed(new ResultSet<T>(resultReadOnly, resultForUpdate, base, getAttachment()), fiber);
     }
 
     @Override

@@ -17,7 +17,7 @@ abstract class AsyncSpatialTransaction<T> extends AsyncSpaceBaseOp<T, StoreUpdat
 
     @Override
     public void run(StoreUpdater<T> updater) {
-        completed(new CloseableUpdater<T>(updater, base, (Scheduler.Job) getAttachment()), fiber);
+        completed(new CloseableUpdater<T>(updater, base, getAttachment()), fiber);
     }
 
     /**

@@ -46,8 +46,8 @@ abstract class FiberAsyncSpatialModifyingVisitor<T> extends FiberAsync<ElementUp
     private static class CloseableUpdater<T> extends TransactionCloseable implements ElementUpdater1<T> {
         private final ElementUpdater<T> updater;
 
-        public CloseableUpdater(ElementUpdater<T> updater, SpaceBaseImpl<?, T> base, Scheduler.Job<?> hashKey) {
-            super(base, hashKey);
+        public CloseableUpdater(ElementUpdater<T> updater, SpaceBaseImpl<?, T> base, Scheduler.Job<?> job) {
+            super(base, job);
             this.updater = updater;
         }
 

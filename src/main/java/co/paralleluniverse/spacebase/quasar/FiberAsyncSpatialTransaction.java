@@ -39,8 +39,8 @@ abstract class FiberAsyncSpatialTransaction<T> extends FiberAsync<StoreUpdater1<
 
         private final StoreUpdater<T> updater;
 
-        CloseableUpdater(StoreUpdater<T> updater, SpaceBaseImpl<?, T> base, Scheduler.Job<?> lock) {
-            super(base, lock);
+        CloseableUpdater(StoreUpdater<T> updater, SpaceBaseImpl<?, T> base, Scheduler.Job<?> job) {
+            super(base, job);
             this.updater = updater;
         }
 

@@ -80,8 +80,8 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
      * The joins below read the other base's tree field directly, so it must be this
      * implementation.
      */
-    private static void validateRTree(SpaceBase rtp, String paramName) {
-        if (!(rtp instanceof SpaceBaseImpl))
+    private static void validateRTree(SpaceBase spaceBase, String paramName) {
+        if (!(spaceBase instanceof SpaceBaseImpl))
             throw new IllegalArgumentException("Argument " + paramName + " is not a compatible SpaceBase");
     }
 
@@ -139,8 +139,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
 
     @Override
     public ElementUpdater1<T> update(SpatialToken token) throws InterruptedException, SuspendExecution {
-        // The visitor is cast to ElementUpdater1; the cast relies on the visitor implementing it.
-        return (ElementUpdater1) new AsyncSpatialModifyingVisitor<T>(this) {
+        return new AsyncSpatialModifyingVisitor<T>(this) {
             @Override
             protected Scheduler.Job<?> requestAsync(Fiber fiber, SpatialModifyingVisitor<T> mv) {
                 return tree.update(token, mv);
@@ -187,9 +186,7 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     @Override
     public StoreUpdater1<T> transaction() throws InterruptedException, SuspendExecution {
         verifyNotInBlock();
-        // The transaction visitor is cast to StoreUpdater1 so callers can close it with
-        // try-with-resources.
-        return (StoreUpdater1) new AsyncSpatialTransaction<T>(this) {
+        return new AsyncSpatialTransaction<T>(this) {
             @Override
             protected Scheduler.Job<?> requestAsync(Fiber fiber, SpatialTransaction<T> transaction) {
                 return tree.transaction(transaction);
@@ -209,14 +206,14 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     }
 
     @Override
-    public Sync delete(SpatialToken element) throws SuspendExecution {
+    public Sync delete(SpatialToken token) throws SuspendExecution {
         // This Sync overload is handled by the superclass, which decides whether to wait.
-        return perhapsJoin(tree.delete(element));
+        return perhapsJoin(tree.delete(token));
     }
 
     @Override
-    public Sync update(SpatialToken element, AABB bounds) throws SuspendExecution {
-        return perhapsJoin(tree.update(element, bounds));
+    public Sync update(SpatialToken token, AABB newAABB) throws SuspendExecution {
+        return perhapsJoin(tree.update(token, newAABB));
     }
 
     @Override
@@ -245,16 +242,16 @@ class SpaceBaseImpl<R, T> extends DBaseImpl<R, T> implements SpaceBase<T> {
     }
 
     @Override
-    public <T2> Sync join(SpaceBase<T2> rtp, SpatialJoinQuery<? super T, ? super T2> query, SpatialJoinVisitor<? super T, ? super T2> visitor) throws SuspendExecution {
-        validateRTree(rtp, "other");
+    public <T2> Sync join(SpaceBase<T2> other, SpatialJoinQuery<? super T, ? super T2> query, SpatialJoinVisitor<? super T, ? super T2> visitor) throws SuspendExecution {
+        validateRTree(other, "other");
         // Safe to cast only because validateRTree has just checked the type.
-        return perhapsJoin(tree.join(((SpaceBaseImpl) rtp).tree, query, visitor));
+        return perhapsJoin(tree.join(((SpaceBaseImpl) other).tree, query, visitor));
     }
 
     @Override
-    public <T2> Sync join(SpaceBase<T2> rtp, SpatialQuery<Object> region, SpatialJoinQuery<? super T, ? super T2> query, SpatialJoinVisitor<? super T, ? super T2> visitor) throws SuspendExecution {
-        validateRTree(rtp, "other");
-        return perhapsJoin(tree.join(((SpaceBaseImpl) rtp).tree, region, query, visitor));
+    public <T2> Sync join(SpaceBase<T2> other, SpatialQuery<Object> region, SpatialJoinQuery<? super T, ? super T2> query, SpatialJoinVisitor<? super T, ? super T2> visitor) throws SuspendExecution {
+        validateRTree(other, "other");
+        return perhapsJoin(tree.join(((SpaceBaseImpl) other).tree, region, query, visitor));
     }
 
     @Override

@@ -384,7 +384,7 @@ public class FiberSpaceBaseTest {
             sb.delete(token);
 
             final AABB region = AABB.create(0, 100, 0, 100);
-            final ResultSet<Integer> rs = sb.transaction((BoundedSpatialQuery<Object>) SpatialQueries.contained(region));
+            final ResultSet<Integer> rs = sb.transaction(SpatialQueries.contained(region));
             for (ElementUpdater<Integer> u : rs.getResultForUpdate()) {
                 if (u.elem() == 4) {
                     u.delete();
@@ -402,7 +402,7 @@ public class FiberSpaceBaseTest {
         final co.paralleluniverse.spacebase.SpaceBase<Integer> view = co.paralleluniverse.spacebase.SpaceBaseBuilder.from(sb);
         view.setCurrentThreadAsynchronous(true);
         boxes[0] = shrink(boxes[0]);
-        view.update(tokens[0], boxes[0]).get(5, java.util.concurrent.TimeUnit.SECONDS);
+        view.update(tokens[0], boxes[0]).get(5, TimeUnit.SECONDS);
         view.setCurrentThreadAsynchronous(false);
         verifyContents();
     }
