@@ -73,19 +73,19 @@ class PolygonQuery<T> {
         if (aabb.contains(this.aabb))
             return SpatialQuery.Result.SOME;
 
-        SpatialQuery.Result minX = queryVert(aabb.min(0), aabb.min(1), aabb.max(1));
+        SpatialQuery.Result minX = queryVert(aabb.min(AABB.X), aabb.min(AABB.Y), aabb.max(AABB.Y));
         if (minX == SpatialQuery.Result.SOME)
             return SpatialQuery.Result.SOME;
 
-        SpatialQuery.Result maxX = queryVert(aabb.max(0), aabb.min(1), aabb.max(1));
+        SpatialQuery.Result maxX = queryVert(aabb.max(AABB.X), aabb.min(AABB.Y), aabb.max(AABB.Y));
         if (maxX == SpatialQuery.Result.SOME)
             return SpatialQuery.Result.SOME;
 
-        SpatialQuery.Result minY = queryHoriz(aabb.min(1), aabb.min(0), aabb.max(0));
+        SpatialQuery.Result minY = queryHoriz(aabb.min(AABB.Y), aabb.min(AABB.X), aabb.max(AABB.X));
         if (minY == SpatialQuery.Result.SOME)
             return SpatialQuery.Result.SOME;
 
-        SpatialQuery.Result maxY = queryHoriz(aabb.max(1), aabb.min(0), aabb.max(0));
+        SpatialQuery.Result maxY = queryHoriz(aabb.max(AABB.Y), aabb.min(AABB.X), aabb.max(AABB.X));
         if (maxY == SpatialQuery.Result.SOME)
             return SpatialQuery.Result.SOME;
 
@@ -126,7 +126,7 @@ class PolygonQuery<T> {
      */
     private SpatialQuery.Result queryVert(double xp, double minY, double maxY) {
         // Outside the polygon's x range, no edge can span xp.
-        if (xp < aabb.min(0) || xp > aabb.max(0))
+        if (xp < aabb.min(AABB.X) || xp > aabb.max(AABB.X))
             return SpatialQuery.Result.NONE; // quick out of bounds
 
         final int N = x.length; // number of vertices = edges
@@ -160,7 +160,7 @@ class PolygonQuery<T> {
      * segment.
      */
     private SpatialQuery.Result queryHoriz(double yp, double minX, double maxX) {
-        if (yp < aabb.min(1) || yp > aabb.max(1))
+        if (yp < aabb.min(AABB.Y) || yp > aabb.max(AABB.Y))
             return SpatialQuery.Result.NONE; // quick out of bounds
 
         final int N = x.length; // number of vertices = edges
