@@ -2815,9 +2815,9 @@ public abstract class ConcurrentScheduler<R, Txn> extends Scheduler<R> {
         }
 
         /**
-         * Releases child locks taken so far, up to and including index lastIndex. Provisional entries
-         * were never locked, only counted. X children also have their sibling chain locked, so
-         * they use the sibling-aware unlock.
+         * Releases child locks taken so far, up to and including index lastIndex. Provisional
+         * entries were never locked, only counted. X children also have their sibling chain
+         * locked, so they use the sibling-aware unlock.
          */
         private <Ref> void undoLocks(final TaskData<Ref> td, int lastIndex) {
             for (int j = 0; j <= lastIndex; j++) {
